@@ -1,0 +1,48 @@
+package ir.velmenia.client.ui
+
+import kotlinx.coroutines.flow.update
+
+internal class ClientPortalViewModelRefreshSync1(
+    private val quiet: Boolean,
+    private val model: ClientPortalViewModel,
+) {
+    suspend operator fun invoke() {
+        // A quiet refresh never turns the spinner on, but both outcomes below still set
+        // isRefreshing to false.
+        if (!quiet) {
+            model._uiState.update {
+                it.copy(
+                    isRefreshing = true
+                )
+            }
+        }
+        val res = model.repository.syncFromServer(model.store.getLastSyncIso())
+
+            val standalone = model.repository.loadCachedStandalonePlans()
+            // The pending count is read whether or not the sync succeeded, so the offline state
+            // still shows queued check-ins.
+            val pc = model.repository.pendingCheckinCount()
+            if (res.isSuccess) {
+                val data = res.getOrThrow()
+                model.applySyncData(data, standalone)
+                model._uiState.update {
+                    it.copy(
+                        isRefreshing = false,
+                        isOffline = false,
+                        pendingCheckinCount = pc
+                    )
+                }
+
+            }
+
+            // On failure nothing is applied, so the previously shown data stays and only the
+            // offline flag changes.
+            if (res.isFailure) {
+                model._uiState.update {
+                    it.copy(
+                        isRefreshing = false, isOffline = true, pendingCheckinCount = pc
+                    )
+                }
+            }
+        }
+    }

@@ -1,0 +1,61 @@
+package ir.velmenia.client.ui
+
+import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
+import kotlinx.coroutines.flow.update
+
+/**
+ * Toggle an exercise's completion and report whether the check-in was sent or queued.
+ */
+internal class ToggleCompleteBlock(
+    private val st: ClientUiState,
+    private val viewModel: ClientPortalViewModel,
+    private val item: HomeProgramItemDto,
+    private val nextDone: Boolean,
+    private val nextEffort: Map<String, String>,
+) {
+    /**
+     * Returns with no state update when a clinic channel lacks an active program or program id.
+     */
+    suspend operator fun invoke() {
+        val src = st.currentSource()
+        // offline-first: synced == false means "saved on this device, sending later"
+        // rather than a failure.
+        val synced = when (src) {
+            is ChannelSource.Clinic -> {
+                val prog = src.channel.activeProgram ?: return
+                val progId = prog.id ?: return
+                viewModel.repository.submitCheckinOfflineFirst(
+                    programId = progId,
+                    programItemId = item.id,
+                    date = st.todayDate,
+                    completed = nextDone,
+                    effortLevel = if (nextDone) (nextEffort[item.id] ?: "") else "",
+                )
+            }
+            is ChannelSource.Standalone -> {
+                viewModel.repository.submitStandaloneCheckinOfflineFirst(
+                    token = src.plan.publicToken,
+                    programItemId = item.id,
+                    date = st.todayDate,
+                    completed = nextDone,
+                    effortLevel = if (nextDone) (nextEffort[item.id] ?: "") else "",
+                )
+            }
+            // With no source nothing is submitted, and the toggle is reported as unsynced.
+            null -> false
+        }
+        // Read after the submit so a queued check-in is counted.
+        val pendingNow = viewModel.repository.pendingCheckinCount()
+
+        viewModel._uiState.update {
+            it.copy(
+                lastSubmitQueued = !synced,
+                pendingCheckinCount = pendingNow,
+                resultMessage = if (nextDone) {
+                    if (synced) "انجام تمرین ثبت شد ✓"
+                    else "روی گوشی ذخیره شد؛ با اینترنت ارسال می‌شود"
+                } else null,
+            )
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package ir.velmenia.client.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ir.velmenia.client.ui.ChannelSource
+import ir.velmenia.client.util.TehranUtils
+
+// List item announcing the clinic channel's next session.
+internal class ClinicNextSessionItem(
+    private val source: ChannelSource,
+    private val onGoAppointments: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        // This only works for a Clinic source with a non-null nextSession. Any other source throws
+        // ClassCastException, and a missing session throws NullPointerException.
+        val ns = (source as ChannelSource.Clinic).channel.nextSession!!
+        val date = TehranUtils.toPersianDigits(ns.scheduledDate)
+        val time = TehranUtils.toPersianDigits(ns.scheduledTime)
+        val primaryLabel = "جلسه شماره " + TehranUtils.toPersianDigits(ns.sessionNumber) + " (" + disciplineFa(ns.discipline) + ")"
+        // A blank therapist name on the session falls back to the channel's therapist name.
+        ChannelInfoBubble(
+          "اطلاعیه نوبت پیش\u200cرو",
+          primaryLabel,
+          "تاریخ " + date + " ساعت " + time + " با " + (
+            if (ns.therapistName.isBlank()) (source as ChannelSource.Clinic).channel.therapistName else ns.therapistName
+          ),
+          "مشاهده تقویم جلسات",
+          onGoAppointments,
+        )
+    }
+}
