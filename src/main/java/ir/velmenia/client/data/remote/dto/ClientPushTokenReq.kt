@@ -1,0 +1,9 @@
+package ir.velmenia.client.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ClientPushTokenReq(
+    val token: String,
+    val platform: String = "android",
+)
