@@ -2,8 +2,7 @@
 # Runs in Maven's initialize phase. Maven puts no AAR on a class path, so this unpacks the AARs that
 # copy-dependencies left in target/aars into the class folders, has Debian's aapt compile the app's
 # and the libraries' resources into R classes and the resource package Robolectric loads, and lays
-# out the sources for kapt (Kotlin only) and kotlinc/javac, leaving out the files named in
-# build/excluded-sources.txt.
+# out the sources for kapt (Kotlin only) and kotlinc/javac.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target; A=$T/android
@@ -50,14 +49,12 @@ mkdir -p "$T/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=ir.velmenia.client\n' \
     "$A/AndroidManifest.xml" "$A/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
 
-# Sources: hard links, less the excluded files. kapt reads src-kt alone.
-excluded=$(grep -v '^#' build/excluded-sources.txt | sed '/^\s*$/d' || true)
+# Sources as hard links, split by language: kapt reads src-kt alone.
 lay_out() { # $1 destination, $2 pattern, rest: roots
     local dest=$1 pat=$2; shift 2
     for root in "$@"; do
         [ -d "$root" ] || continue
         (cd "$root" && find . -name "$pat" -type f) | while read -r f; do
-            grep -qxF "$root/${f#./}" <<<"$excluded" && continue
             mkdir -p "$dest/$(dirname "$f")"; ln -f "$root/$f" "$dest/$f"
         done
     done

@@ -34,26 +34,18 @@ internal class ClientAppShellTabContent(
                 // rebuilt when the tab returns.
                 ChannelFeedScreen(
                     state = stateDelegate.value,
-                    onDeleteNote = remember(viewModel) { { viewModel.deleteManualNote(it) } },
-                    onRefresh = remember(viewModel) { { viewModel.refreshSync(force = false) } },
-                    onAddExerciseYoutube = remember(viewModel) { { viewModel.addExerciseFromYoutube(it) } },
-                    onAddExerciseYoutubeBilingual = remember(viewModel) { { enUrl, faUrl ->
-                        viewModel.addExerciseFromYoutubeBilingual(enUrl, faUrl)
-                    } },
-                    onAddExerciseManual = remember(viewModel) { { viewModel.addExerciseManual(it) } },
-                    onEditExerciseMeta = remember(viewModel) { { viewModel.editExerciseMetadata(it) } },
-                    onDeleteExercise = remember(viewModel) { { viewModel.deleteExerciseCategory(it) } },
-                    onClearExercises = remember(viewModel) { { viewModel.clearExercises() } },
-                    onAddHomeExerciseYoutube = remember(viewModel) { { viewModel.addHomeExerciseFromYoutube(it) } },
-                    onAddHomeExerciseManual = remember(viewModel) { { viewModel.addHomeExerciseManual(it) } },
-                    onEditHomeMeta = remember(viewModel) { { id, meta -> viewModel.editHomeExerciseMetadata(id, meta) } },
-                    onDeleteHomeExercise = remember(viewModel) { { viewModel.deleteHomeExercise(it) } },
-                    onClearHomeExercises = remember(viewModel) { { viewModel.clearHomeExercises() } },
-                    onRequestCallNow = remember(viewModel) { { viewModel.requestCallNow(it) } },
+                    onRefresh = remember(viewModel) { { viewModel.refreshSync() } },
+                    onSelectChannel = remember(viewModel) { { viewModel.selectChannel(it) } },
+                    onToggleComplete = remember(viewModel) { { viewModel.toggleComplete(it) } },
+                    onSelectEffort = remember(viewModel) { { itemId, level -> viewModel.selectEffort(itemId, level) } },
+                    onToggleTimer = remember(viewModel) { { viewModel.toggleTimer(it) } },
+                    onResetTimer = remember(viewModel) { { viewModel.resetTimer(it) } },
+                    onOpenGuided = remember(viewModel) { { viewModel.openGuided() } },
+                    onOpenQA = remember(viewModel) { { viewModel.openQA(it) } },
+                    onOpenVision = remember(viewModel) { { viewModel.openVision(it) } },
                     onGoToAppointments = remember(viewModel) { { viewModel.selectTab(MainTab.APPOINTMENTS) } },
                     onDialPhone = onDialPhone,
-                    onLaunchQr = onLaunchQr,
-                    onCancelCallNow = remember(viewModel) { { viewModel.cancelCallNowRequest() } }
+                    onLaunchQr = onLaunchQr
                 )
             }
             MainTab.APPOINTMENTS -> {
@@ -61,7 +53,7 @@ internal class ClientAppShellTabContent(
                 // view model.
                 AppointmentsScreen(
                     state = stateDelegate.value,
-                    onDialPhone = onDialPhone,
+                    onDialClinic = onDialPhone,
                     onOpenMap = onOpenMap
                 )
             }
@@ -70,13 +62,13 @@ internal class ClientAppShellTabContent(
                 // launcher as the channel tab.
                 ProgressSettingsScreen(
                     state = stateDelegate.value,
-                    onReminderToggled = remember(viewModel) { { enabled: Boolean -> viewModel.setReminder(enabled) } },
-                    onReminderTimeSet = remember(viewModel) { { hour: Int, minute: Int -> viewModel.setReminder(true, hour, minute) } },
-                    onLoadExerciseLog = remember(viewModel) { { cat -> viewModel.loadExerciseLog(cat) } },
-                    onClearExerciseLog = remember(viewModel) { { viewModel.clearExerciseLog() } },
-                    onLinkQr = onLaunchQr,
-                    onUnlinkQr = remember(viewModel) { { viewModel.unlinkFromServer() } },
-                    onThemeToggled = remember(viewModel) { { viewModel.toggleTheme() } }
+                    onToggleReminder = remember(viewModel) { { enabled: Boolean -> viewModel.setReminder(enabled) } },
+                    onChangeReminderTime = remember(viewModel) { { hour: Int, minute: Int -> viewModel.setReminder(true, hour, minute) } },
+                    onToggleLargeText = remember(viewModel) { { enabled: Boolean -> viewModel.setLargeText(enabled) } },
+                    onToggleDarkTheme = remember(viewModel) { { viewModel.toggleDarkTheme() } },
+                    onScanQr = onLaunchQr,
+                    onOpenSensorLab = remember(viewModel) { { viewModel.openSensorLab() } },
+                    onLogout = remember(viewModel) { { viewModel.logout() } }
                 )
             }
         }

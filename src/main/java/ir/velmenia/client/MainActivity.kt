@@ -23,8 +23,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import ir.velmenia.client.ui.ClientPortalViewModel
 
 /** رابط Compose — مبتنی بر [ClientAppShell]. */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private val viewModel: ClientPortalViewModel by viewModels()
 

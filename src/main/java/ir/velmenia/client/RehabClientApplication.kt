@@ -9,8 +9,8 @@ import ir.velmenia.client.notifications.NotificationHelper
 import javax.inject.Inject
 
 /** Application — ریشهٔ DI با Hilt + پیکربندی WorkManager. */
-@HiltAndroidApp
-class RehabClientApplication : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class RehabClientApplication : Hilt_RehabClientApplication(), Configuration.Provider {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
 

@@ -17,7 +17,6 @@ import ir.velmenia.client.util.TehranUtils
 import ir.velmenia.client.vision.VisionDigestJson
 import javax.inject.Inject
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,24 +26,26 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class ClientPortalViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val repository: ClientPortalRepository,
-    private val store: ClientSessionStore
+    // internal: the helper classes in this package (ToggleCompleteBlock, ...) run the view
+    // model's jobs through its repository, store and state.
+    internal val repository: ClientPortalRepository,
+    internal val store: ClientSessionStore
 ) : ViewModel() {
 
     /**
      * Channel keys take the form "pat:<patientId>" or "qr:<publicToken>". Only the patient id is
      * stored, so the key is rebuilt here.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         ClientUiState(
             isAuthenticated = repository.hasSession(),
-            phoneInput = store.getPhone().orEmpty(),
-            selectedChannelKey = store.getSelectedPatientId()?.let { "pat:$it" }.orEmpty(),
-            reminderEnabled = store.getReminderEnabled(),
-            reminderHour = store.getReminderHour(),
-            reminderMinute = store.getReminderMinute(),
-            largeTextEnabled = store.getLargeTextEnabled(),
-            darkTheme = store.getDarkModePref() == "dark"
+            phoneInput = store.phone.orEmpty(),
+            selectedChannelKey = store.selectedPatientId?.let { "pat:$it" }.orEmpty(),
+            reminderEnabled = store.reminderEnabled,
+            reminderHour = store.reminderHour,
+            reminderMinute = store.reminderMinute,
+            largeTextEnabled = store.largeTextEnabled,
+            darkTheme = store.darkModePref == "dark"
         )
     )
     val uiState: StateFlow<ClientUiState> = _uiState.asStateFlow()
@@ -54,7 +55,7 @@ class ClientPortalViewModel @Inject constructor(
      * Remaining seconds per item id for paused or switched-away timers. Held in memory only, so it
      * is lost when the view model is cleared.
      */
-    private val pausedRemaining = mutableMapOf<String, Int>()
+    internal val pausedRemaining = mutableMapOf<String, Int>()
 
     init {
         // Cached data is shown first so the screen is filled before the network answers. A quiet
@@ -75,17 +76,17 @@ class ClientPortalViewModel @Inject constructor(
     }
 
     fun updatePhone(v: String) {
-        _uiState.update { it.copy(error = null, phoneInput = v) }
+        _uiState.update { it.copy(authError = null, phoneInput = v) }
     }
 
     fun updateOtpCode(v: String) {
         // Only digits are kept, and at most six, so the code length ranges from 0 to 6.
-        _uiState.update { it.copy(error = null, otpCodeInput = v.filter { c -> c.isDigit() }.take(6)) }
+        _uiState.update { it.copy(authError = null, otpCodeInput = v.filter { c -> c.isDigit() }.take(6)) }
     }
 
     fun backToPhoneStep() {
         _uiState.update {
-            it.copy(otpStep = OtpStep.PHONE, otpCodeInput = "", error = null, devCodeHint = null)
+            it.copy(otpStep = OtpStep.PHONE, otpCodeInput = "", authError = null, devCodeHint = null)
         }
     }
 
@@ -95,28 +96,28 @@ class ClientPortalViewModel @Inject constructor(
         // The normalized number must be 11 characters starting with "09", i.e. "09" followed by
         // nine digits.
         if (phone.length != 11 || !phone.startsWith("09")) {
-            _uiState.update { it.copy(error = "شماره موبایل ۱۱ رقمی (شروع با ۰۹) وارد کنید.") }
+            _uiState.update { it.copy(authError = "شماره موبایل ۱۱ رقمی (شروع با ۰۹) وارد کنید.") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(authLoading = true, authError = null) }
             repository.requestOtp(phone).fold(
                 onSuccess = { res ->
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            authLoading = false,
                             otpStep = OtpStep.CODE,
                             phoneInput = phone,
                             devCodeHint = res.devCode,
-                            toast = res.message.ifBlank { "کد تأیید ارسال شد" }
+                            toastMessage = res.message.ifBlank { "کد تأیید ارسال شد" }
                         )
                     }
                 },
                 onFailure = { e ->
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            error = TehranUtils.parseApiError(
+                            authLoading = false,
+                            authError = TehranUtils.parseApiError(
                                 e,
                                 "خطا در ارسال کد تأیید؛ اتصال اینترنت را بررسی کنید."
                             )
@@ -132,11 +133,11 @@ class ClientPortalViewModel @Inject constructor(
         // Codes shorter than four digits are rejected locally. With the cap in updateOtpCode, four
         // to six digits reach the server.
         if (state.otpCodeInput.length < 4) {
-            _uiState.update { it.copy(error = "کد تأیید ۵ رقمی را کامل وارد کنید.") }
+            _uiState.update { it.copy(authError = "کد تأیید ۵ رقمی را کامل وارد کنید.") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(authLoading = true, authError = null) }
             repository.verifyOtp(state.phoneInput, state.otpCodeInput).fold(
                 onSuccess = { res ->
                     ClientSyncWorker.schedule(appContext)
@@ -145,7 +146,7 @@ class ClientPortalViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             isAuthenticated = true,
-                            isLoading = false,
+                            authLoading = false,
                             otpStep = OtpStep.PHONE,
                             otpCodeInput = "",
                             devCodeHint = null
@@ -155,8 +156,8 @@ class ClientPortalViewModel @Inject constructor(
                 onFailure = { e ->
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            error = TehranUtils.parseApiError(e, "کد واردشده صحیح نیست یا منقضی شده است.")
+                            authLoading = false,
+                            authError = TehranUtils.parseApiError(e, "کد واردشده صحیح نیست یا منقضی شده است.")
                         )
                     }
                 }
@@ -165,40 +166,10 @@ class ClientPortalViewModel @Inject constructor(
     }
 
     fun refreshSync(quiet: Boolean = false) {
-        viewModelScope.launch {
-            if (!quiet) _uiState.update { it.copy(isLoading = true, error = null) }
-            repository.refreshSync(shouldFail = !quiet).fold(
-                onSuccess = { sync ->
-                    val standalone = repository.loadCachedStandalonePlans()
-                    applySyncData(sync, standalone)
-                    _uiState.update { it.copy(isLoading = false, error = null, isOfflineMode = false) }
-                },
-                onFailure = { e ->
-                    val cached = repository.loadCachedSync()
-                    val standalone = repository.loadCachedStandalonePlans()
-                    if (cached != null || standalone.isNotEmpty()) {
-                        applySyncData(cached, standalone)
-                        _uiState.update {
-                            it.copy(
-                                isLoading = false,
-                                isOfflineMode = true,
-                                error = if (quiet) null else "همگام‌سازی ناموفق؛ نمایش داده‌های آفلاین"
-                            )
-                        }
-                    } else {
-                        _uiState.update {
-                            it.copy(
-                                isLoading = false,
-                                error = TehranUtils.parseApiError(e, "اتصال ناموفق؛ پس از تأیید سرور داده‌ها ذخیره آفلاین می‌شوند.")
-                            )
-                        }
-                    }
-                }
-            )
-        }
+        viewModelScope.launch { ClientPortalViewModelRefreshSync1(quiet, this@ClientPortalViewModel)() }
     }
 
-    private fun applySyncData(sync: ClientSyncResponse?, standalone: List<StandalonePublicPlanDto>) {
+    internal fun applySyncData(sync: ClientSyncResponse?, standalone: List<StandalonePublicPlanDto>) {
         // A null sync (standalone-only cache or a failed refresh) keeps the channels already on
         // screen instead of clearing them.
         val channels = sync?.channels ?: _uiState.value.channels
@@ -217,7 +188,7 @@ class ClientPortalViewModel @Inject constructor(
             val today = sync?.todayDate?.takeIf { it.isNotBlank() } ?: TehranUtils.todayTehranIso()
             val gamification = sync?.gamification ?: old.gamification
             old.copy(
-                isLocalUserMode = !old.isAuthenticated && standalone.isNotEmpty(),
+                hasStandaloneOnly = !old.isAuthenticated && standalone.isNotEmpty(),
                 todayDate = today,
                 channels = channels,
                 standalonePlans = standalone,
@@ -265,7 +236,7 @@ class ClientPortalViewModel @Inject constructor(
             val patientId = key.removePrefix("pat:")
             // Only clinic selections are persisted. A "qr:" selection is rebuilt at startup
             // through the fallback in applySyncData.
-            store.setSelectedPatientId(patientId)
+            store.selectedPatientId = patientId
         }
         _uiState.update {
             populateMapsForSource(it.copy(selectedChannelKey = key, guidedIndex = null, qaExercise = null))
@@ -287,36 +258,9 @@ class ClientPortalViewModel @Inject constructor(
         _uiState.update {
             it.copy(completedMap = newMap, effortMap = newEffort)
         }
-        viewModelScope.launch {
-            // Uses the state captured before the optimistic update, so the check-in goes to the
-            // source that was selected at tap time even if the user switches channel first.
-            when (val src = st.currentSource()) {
-                is ChannelSource.Clinic -> {
-                    // With no active program, the local maps still change but nothing is sent.
-                    val programId = src.channel.activeProgram?.id ?: return@launch
-                    repository.submitClinicCheckin(programId, item.id, nextDone, newEffort[item.id]).fold(
-                        onSuccess = {
-                            _uiState.update { s ->
-                                s.copy(
-                                    toast = "ثبت شد (همگام‌سازی آفلاین در صورت قطعی اتصال)",
-                                    isOfflineMode = false
-                                )
-                            }
-                        },
-                        onFailure = {
-                            _uiState.update {
-                                    s ->
-                                s.copy(toast = "در صف آفلاین ذخیره شد؛ پس از تأیید سرور همگام می‌شود.")
-                            }
-                        }
-                    )
-                }
-                is ChannelSource.Standalone -> {
-                    repository.upsertStandaloneCheckin(src.plan.publicToken, item.id, nextDone, newEffort[item.id])
-                }
-                null -> {}
-            }
-        }
+        // Uses the state captured before the optimistic update, so the check-in goes to the
+        // source that was selected at tap time even if the user switches channel first.
+        viewModelScope.launch { ToggleCompleteBlock(st, this@ClientPortalViewModel, item, nextDone, newEffort)() }
     }
 
     fun selectEffort(itemId: String, level: String) {
@@ -328,18 +272,7 @@ class ClientPortalViewModel @Inject constructor(
         // completed = true.
         completed[itemId] = true
         _uiState.update { it.copy(effortMap = newMap, completedMap = completed) }
-        viewModelScope.launch {
-            when (val src = st.currentSource()) {
-                is ChannelSource.Clinic -> {
-                    val programId = src.channel.activeProgram?.id ?: return@launch
-                    repository.submitClinicCheckin(programId, itemId, true, level)
-                }
-                is ChannelSource.Standalone -> {
-                    repository.upsertStandaloneCheckin(src.plan.publicToken, itemId, true, level)
-                }
-                null -> {}
-            }
-        }
+        viewModelScope.launch { ClientPortalViewModelSelectEffort2(st, this@ClientPortalViewModel, itemId, level)() }
     }
 
     fun toggleTimer(item: HomeProgramItemDto) {
@@ -390,21 +323,7 @@ class ClientPortalViewModel @Inject constructor(
         _uiState.update {
             it.copy(activeTimerItemId = itemId, timerSecondsLeft = initialSec, timerRunning = true)
         }
-        timerJob = viewModelScope.launch {
-            var left = initialSec
-            while (left > 0) {
-                delay(1000)
-                left -= 1
-                _uiState.update { s ->
-                    if (s.activeTimerItemId != itemId) return@launch
-                    s.copy(timerSecondsLeft = left)
-                }
-            }
-            _uiState.update { s ->
-                if (s.activeTimerItemId != itemId) return@launch
-                s.copy(timerRunning = false, timerSecondsLeft = 0)
-            }
-        }
+        timerJob = viewModelScope.launch { ClientPortalViewModelStartCountdown2(initialSec, this@ClientPortalViewModel, itemId)() }
     }
 
     private fun stopTimer() {
@@ -461,32 +380,7 @@ class ClientPortalViewModel @Inject constructor(
                 visionExercise = null
             )
         }
-        viewModelScope.launch {
-            when (val src = st.currentSource()) {
-                is ChannelSource.Clinic -> {
-                    val programId = src.channel.activeProgram?.id ?: return@launch
-                    repository.submitClinicVisionCompletion(programId, item.id, digest, effortLevel)
-                        .onFailure { e ->
-                            _uiState.update { s ->
-                                s.copy(error = TehranUtils.parseApiError(e, "خطا در ثبت نتیجه دوربین"))
-                            }
-                        }
-                }
-                is ChannelSource.Standalone -> {
-                    repository.upsertStandaloneVisionCompletion(
-                        publicToken = src.plan.publicToken,
-                        itemId = item.id,
-                        completed = digest.completed,
-                        effortLevel = effortLevel,
-                        reps = digest.reps,
-                        holdSec = digest.holdSec,
-                        sessionSec = digest.sessionSec,
-                        technique = digest.technique
-                    )
-                }
-                null -> {}
-            }
-        }
+        viewModelScope.launch { SubmitVisionCompletionBlock(digest, item, effortLevel, st, this@ClientPortalViewModel)() }
     }
 
     fun openQA(item: HomeProgramItemDto) {
@@ -506,13 +400,13 @@ class ClientPortalViewModel @Inject constructor(
         // Blank messages are ignored. Non-blank messages are sent untrimmed.
         if (message.trim().isEmpty()) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSendingQuestion = true) }
+            _uiState.update { it.copy(qaSending = true) }
             repository.askQuestion(programId, item.id, message).fold(
                 onSuccess = { q ->
                     _uiState.update {
                         it.copy(
-                            isSendingQuestion = false,
-                            toast = "سوال برای درمانگر ارسال شد (پاسخ در ساعات کاری)",
+                            qaSending = false,
+                            toastMessage = "سوال برای درمانگر ارسال شد (پاسخ در ساعات کاری)",
                             localQuestions = it.localQuestions + q
                         )
                     }
@@ -520,8 +414,8 @@ class ClientPortalViewModel @Inject constructor(
                 onFailure = {
                     _uiState.update {
                         it.copy(
-                            isSendingQuestion = false,
-                            toast = "ارسال سوال انجام نشد؛ اتصال اینترنت را بررسی کنید."
+                            qaSending = false,
+                            toastMessage = "ارسال سوال انجام نشد؛ اتصال اینترنت را بررسی کنید."
                         )
                     }
                 }
@@ -531,15 +425,15 @@ class ClientPortalViewModel @Inject constructor(
 
     fun importStandaloneQr(rawQr: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isImportingQr = true, error = null) }
+            _uiState.update { it.copy(isImportingQr = true, authError = null) }
             repository.fetchAndSaveStandalonePlan(rawQr).fold(
                 onSuccess = { plan ->
                     val standalone = repository.loadCachedStandalonePlans()
                     _uiState.update {
                         it.copy(
                             isImportingQr = false,
-                            toast = "برنامه «${plan.clientDisplayName}» اضافه شد ✓",
-                            isLocalUserMode = !it.isAuthenticated,
+                            toastMessage = "برنامه «${plan.clientDisplayName}» اضافه شد ✓",
+                            hasStandaloneOnly = !it.isAuthenticated,
                             standalonePlans = standalone,
                             selectedChannelKey = "qr:${plan.publicToken}",
                             activeTab = MainTab.CHANNEL
@@ -550,7 +444,7 @@ class ClientPortalViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             isImportingQr = false,
-                            toast = "بارگذاری لینک تمرین انجام نشد؛ لینک یا اینترنت را بررسی کنید."
+                            toastMessage = "بارگذاری لینک تمرین انجام نشد؛ لینک یا اینترنت را بررسی کنید."
                         )
                     }
                 }
@@ -563,9 +457,9 @@ class ClientPortalViewModel @Inject constructor(
      * values are stored even when disabling.
      */
     fun setReminder(enabled: Boolean, hour: Int = _uiState.value.reminderHour, minute: Int = _uiState.value.reminderMinute) {
-        store.setReminderEnabled(enabled)
-        store.setReminderHour(hour)
-        store.setReminderMinute(minute)
+        store.reminderEnabled = enabled
+        store.reminderHour = hour
+        store.reminderMinute = minute
         if (enabled) {
             DailyReminderScheduler.scheduleDaily(appContext, hour, minute)
         } else {
@@ -576,7 +470,7 @@ class ClientPortalViewModel @Inject constructor(
                 reminderEnabled = enabled,
                 reminderHour = hour,
                 reminderMinute = minute,
-                toast = if (enabled) {
+                toastMessage = if (enabled) {
                     "یادآور روزانه برای ساعت ${TehranUtils.toPersianDigits("$hour:${minute.toString().padStart(2, '0')}")} تنظیم شد"
                 } else {
                     "یادآور روزانه خاموش شد"
@@ -586,19 +480,19 @@ class ClientPortalViewModel @Inject constructor(
     }
 
     fun setLargeText(enabled: Boolean) {
-        store.setLargeTextEnabled(enabled)
+        store.largeTextEnabled = enabled
         _uiState.update { it.copy(largeTextEnabled = enabled) }
     }
 
     fun toggleDarkTheme() {
         val next = !_uiState.value.darkTheme
         // Stored as "dark" or "light". At startup only "dark" enables the dark theme.
-        store.setDarkModePref(if (next) "dark" else "light")
+        store.darkModePref = if (next) "dark" else "light"
         _uiState.update { it.copy(darkTheme = next) }
     }
 
     fun clearToast() {
-        _uiState.update { it.copy(toast = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     fun logout() {
@@ -610,10 +504,10 @@ class ClientPortalViewModel @Inject constructor(
                 // theme preferences read back from the store.
                 ClientUiState(
                     isAuthenticated = false,
-                    isLocalUserMode = it.standalonePlans.isNotEmpty(),
+                    hasStandaloneOnly = it.standalonePlans.isNotEmpty(),
                     standalonePlans = it.standalonePlans,
-                    largeTextEnabled = store.getLargeTextEnabled(),
-                    darkTheme = store.getDarkModePref() == "dark"
+                    largeTextEnabled = store.largeTextEnabled,
+                    darkTheme = store.darkModePref == "dark"
                 )
             }
         }

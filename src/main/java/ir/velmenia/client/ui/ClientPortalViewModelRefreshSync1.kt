@@ -8,15 +8,15 @@ internal class ClientPortalViewModelRefreshSync1(
 ) {
     suspend operator fun invoke() {
         // A quiet refresh never turns the spinner on, but both outcomes below still set
-        // isRefreshing to false.
+        // syncLoading to false.
         if (!quiet) {
             model._uiState.update {
                 it.copy(
-                    isRefreshing = true
+                    syncLoading = true
                 )
             }
         }
-        val res = model.repository.syncFromServer(model.store.getLastSyncIso())
+        val res = model.repository.syncFromServer(model.store.lastSyncIso)
 
             val standalone = model.repository.loadCachedStandalonePlans()
             // The pending count is read whether or not the sync succeeded, so the offline state
@@ -27,9 +27,9 @@ internal class ClientPortalViewModelRefreshSync1(
                 model.applySyncData(data, standalone)
                 model._uiState.update {
                     it.copy(
-                        isRefreshing = false,
-                        isOffline = false,
-                        pendingCheckinCount = pc
+                        syncLoading = false,
+                        isOfflineBanner = false,
+                        pendingQueueCount = pc
                     )
                 }
 
@@ -40,7 +40,7 @@ internal class ClientPortalViewModelRefreshSync1(
             if (res.isFailure) {
                 model._uiState.update {
                     it.copy(
-                        isRefreshing = false, isOffline = true, pendingCheckinCount = pc
+                        syncLoading = false, isOfflineBanner = true, pendingQueueCount = pc
                     )
                 }
             }

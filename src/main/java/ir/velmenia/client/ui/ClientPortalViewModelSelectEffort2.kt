@@ -33,9 +33,9 @@ internal class ClientPortalViewModelSelectEffort2(
         // message.
         model._uiState.update {
             it.copy(
-                isOffline = !ok,
-                pendingCheckinCount = model.repository.pendingCheckinCount(),
-                snackbarMessage = if (level == "hard") {
+                isOfflineBanner = !ok,
+                pendingQueueCount = model.repository.pendingCheckinCount(),
+                toastMessage = if (level == "hard") {
                     "ثبت شد تا درمانگر برای جلسه بعد تعدیل کند"
                 } else {
                     "ارزیابی سختی ثبت شد"

@@ -17,7 +17,7 @@ internal class ClientPortalViewModelStartCountdown2(
                 delay(1000)
                 while (true) {
                     val shown = --left
-                    model._uiState.update { it.copy(restRemainingSec = shown) }
+                    model._uiState.update { it.copy(timerSecondsLeft = shown) }
                     if (shown <= 0) break
                     delay(1000)
                 }
@@ -30,9 +30,9 @@ internal class ClientPortalViewModelStartCountdown2(
         // The signal is a counter, so every finish yields a new value.
         model._uiState.update {
             it.copy(
-                isTimerRunning = false,
+                timerRunning = false,
                 timerFinishedSignal = it.timerFinishedSignal + 1,
-                snackbarMessage = "زمان تمرین به پایان رسید!",
+                toastMessage = "زمان تمرین به پایان رسید!",
             )
         }
     }

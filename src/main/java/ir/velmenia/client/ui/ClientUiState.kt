@@ -40,6 +40,8 @@ data class ClientUiState(
     val gamification: GamificationSummaryDto = GamificationSummaryDto(),
     val qaExercise: HomeProgramItemDto? = null,
     val qaSending: Boolean = false,
+    // Set while a scanned or linked plan is being fetched, so the scan button can show progress.
+    val isImportingQr: Boolean = false,
     val toastMessage: String? = null,
 
     val reminderEnabled: Boolean = false,

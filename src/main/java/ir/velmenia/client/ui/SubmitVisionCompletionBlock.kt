@@ -24,7 +24,7 @@ internal class SubmitVisionCompletionBlock(
         // A blank digest date falls back to today's date from the current state.
         val req = VisionSessionReq(
             clientSessionId = digest.clientSessionId,
-            programItemId = item.id,
+            exerciseItemId = item.id,
             checkinDate = digest.checkinDate.ifBlank { st.todayDate },
             hudModeUsed = digest.hudModeUsed,
             modalityUsed = digest.modalityUsed,
@@ -62,11 +62,10 @@ internal class SubmitVisionCompletionBlock(
         viewModel._uiState.update {
             it.copy(
                 gamification = res?.gamification ?: it.gamification,
-                lastSubmitQueued = res?.status == "queued_offline",
-                pendingCheckinCount = pending,
-                resultMessage =
+                pendingQueueCount = pending,
+                toastMessage =
                     if (res != null)
-                        "ثبت بینایی انجام شد (+${TehranUtils.toPersianDigits(res.xpAwarded)} XP) ✓"
+                        "ثبت بینایی انجام شد (+${TehranUtils.toPersianDigits(res.awardedXp)} XP) ✓"
                     else "تمرین ثبت شد ✓",
             )
         }

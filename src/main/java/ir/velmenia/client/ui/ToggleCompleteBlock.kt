@@ -26,17 +26,17 @@ internal class ToggleCompleteBlock(
                 val progId = prog.id ?: return
                 viewModel.repository.submitCheckinOfflineFirst(
                     programId = progId,
-                    programItemId = item.id,
-                    date = st.todayDate,
+                    itemId = item.id,
+                    checkinDate = st.todayDate,
                     completed = nextDone,
                     effortLevel = if (nextDone) (nextEffort[item.id] ?: "") else "",
                 )
             }
             is ChannelSource.Standalone -> {
                 viewModel.repository.submitStandaloneCheckinOfflineFirst(
-                    token = src.plan.publicToken,
-                    programItemId = item.id,
-                    date = st.todayDate,
+                    publicToken = src.plan.publicToken,
+                    itemId = item.id,
+                    checkinDate = st.todayDate,
                     completed = nextDone,
                     effortLevel = if (nextDone) (nextEffort[item.id] ?: "") else "",
                 )
@@ -49,9 +49,8 @@ internal class ToggleCompleteBlock(
 
         viewModel._uiState.update {
             it.copy(
-                lastSubmitQueued = !synced,
-                pendingCheckinCount = pendingNow,
-                resultMessage = if (nextDone) {
+                pendingQueueCount = pendingNow,
+                toastMessage = if (nextDone) {
                     if (synced) "انجام تمرین ثبت شد ✓"
                     else "روی گوشی ذخیره شد؛ با اینترنت ارسال می‌شود"
                 } else null,

@@ -39,7 +39,8 @@ class CameraPoseAnalyzer(
      * Volatile because these can be changed from another thread while analyze() runs. Turning the
      * hands overlay on makes the next frame create the hand model.
      */
-    @Volatile var mirrorHorizontal: Boolean = mirrorHorizontal
+    @Volatile private var mirrorHorizontal: Boolean = mirrorHorizontal
+    fun setMirrorHorizontal(mirror: Boolean) { mirrorHorizontal = mirror }
     @Volatile var wholeBodyHandsOverlay: Boolean = wholeBodyHandsOverlay
 
     private var poseLandmarker: PoseLandmarker? = null

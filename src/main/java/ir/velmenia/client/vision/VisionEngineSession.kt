@@ -127,7 +127,7 @@ class VisionEngineSession(
     private fun decodeFeedback(): VisionFrameFeedback = VisionFrameFeedback(
         phase = VisionPhase.fromCode(outBuf[0].toInt()),
         repsCompleted = outBuf[1].toInt(),
-        targetReps = outBuf[2].toInt(),
+        repsTarget = outBuf[2].toInt(),
         primaryValue = outBuf[3],
         targetProgress01 = outBuf[4],
         holdProgress01 = outBuf[5],

@@ -6,7 +6,7 @@ package ir.velmenia.client.vision
 data class VisionFrameFeedback(
     val phase: VisionPhase = VisionPhase.CALIBRATING,
     val repsCompleted: Int = 0,
-    val targetReps: Int = 10,
+    val repsTarget: Int = 10,
     val primaryValue: Float = 0f,
     val targetProgress01: Float = 0f,
     val holdProgress01: Float = 0f,

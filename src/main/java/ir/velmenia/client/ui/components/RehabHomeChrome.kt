@@ -64,7 +64,7 @@ import ir.velmenia.client.ui.theme.LocalClientPalette
  * Ease-out curve. The y of the first control point is 1, so the value rises steeply early and then
  * settles slowly.
  */
-val EmilEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
+val emilEaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
 
 @Composable
 fun RehabHomeShell(
@@ -401,7 +401,7 @@ fun Modifier.tactilePress(
     // duration.
     val scale by animateFloatAsState(
         targetValue = if (isPressed) pressedScale else 1.0f,
-        animationSpec = tween(120, easing = EmilEaseOut),
+        animationSpec = tween(120, easing = emilEaseOut),
         label = "tactilePress"
     )
     scale(scale)

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,6 +28,7 @@ class AnimatedVisibilityContent(
     private val palette: ClientPalette,
     private val item: HomeProgramItemDto,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun AnimatedVisibilityScope.Content() {
         // Clip comes before background so the fill gets the rounded corners. Padding comes after

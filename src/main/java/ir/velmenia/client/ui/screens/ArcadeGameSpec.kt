@@ -9,16 +9,16 @@ import androidx.compose.ui.graphics.vector.ImageVector
 data class ArcadeGameSpec(
     val id: String,
     val titleFa: String,
-    val subtitleFa: String,
+    val descriptionFa: String,
     val category: ArcadeGameCategory,
     val modality: String,
     val metricKind: String,
-    val badgeFa: String,
-    val engineTagFa: String,
-    val goalFa: String,
-    val accentHex: Long,
+    val interactionLabelFa: String,
+    val sourceFa: String,
+    val mechanicFa: String,
+    val themeColor: Long,
     val icon: ImageVector,
-    val targetScore: Int,
+    val durationSec: Int,
     val displayMode: GameDisplayMode,
-    val webEntryPath: String
+    val assetPath: String
 )

@@ -103,7 +103,7 @@ private class RehabWebViewClient(private val context: Context) : WebViewClient()
  * Picks a content type from the file extension, ignoring case, so "img/Logo.PNG" gives
  * "image/png". Any extension not listed falls back to "application/octet-stream".
  */
-private fun guessMimeType(path: String): String {
+internal fun guessMimeType(path: String): String {
     return when {
         path.endsWith(".html", ignoreCase = true) -> "text/html"
         path.endsWith(".js", ignoreCase = true) -> "application/javascript"
@@ -137,7 +137,7 @@ internal fun ArcadeWebGameOverlay(
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val haptic = LocalHapticFeedback.current
-    val accentColor = Color(game.accentHex)
+    val accentColor = Color(game.themeColor)
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     // Lenient decoding of unknown keys, and defaults written out, for the spec JSON and the
     // session.
@@ -190,7 +190,7 @@ internal fun ArcadeWebGameOverlay(
     val score = remember(game.id) { mutableIntStateOf(0) }
     val combo = remember(game.id) { mutableIntStateOf(1) }
     val maxCombo = remember(game.id) { mutableIntStateOf(1) }
-    val levelBadge = remember(game.id) { mutableStateOf(game.badgeFa) }
+    val levelBadge = remember(game.id) { mutableStateOf(game.interactionLabelFa) }
     val telemetryBadge = remember(game.id) { mutableStateOf("آماده بازی") }
     val finished = remember(game.id) { mutableStateOf(false) }
     val replayNonce = remember(game.id) { mutableIntStateOf(0) }
@@ -216,9 +216,7 @@ internal fun ArcadeWebGameOverlay(
         ).apply { setHudSkin(true) }
     }
 
-    DisposableEffect(game.id, replayNonce.intValue) {
-        onDispose { session.close() }
-    }
+    DisposableEffect(game.id, replayNonce.intValue) { SessionDisposer(session) }
 
     // Returning early means nothing below, including the executor, analyzer and capture effects,
     // is created until the permission is granted. The launcher result then recomposes past this
@@ -317,12 +315,7 @@ internal fun ArcadeWebGameOverlay(
 
     // Tied only to game.id, so the analyzer and its executor outlive replays and are released when
     // the game changes or the overlay is removed.
-    DisposableEffect(game.id) {
-        onDispose {
-            analyzer?.close()
-            cameraExecutor.shutdown()
-        }
-    }
+    DisposableEffect(game.id) { CameraResourceDisposer(analyzer, cameraExecutor) }
 
     val previewHolder = remember(game.id) { mutableStateOf<PreviewView?>(null) }
     if (needsCamera && hasCameraPerm.value) {
@@ -372,7 +365,7 @@ internal fun ArcadeWebGameOverlay(
         game.titleFa,
         accentColor,
         score.intValue,
-        game.targetScore,
+        game.durationSec,
         combo.intValue,
         levelBadge.value,
         telemetryLive,
@@ -469,11 +462,11 @@ internal fun ArcadeWebGameOverlay(
                                 ),
                                 "RehabHost"
                             )
-                            webViewClient = RehabWebViewClient(ctx)
+                            webViewClient = ArcadeAssetWebViewClient(ctx)
                             webViewRef.value = this
-                            // This URL's host matches RehabWebViewClient, so the entry page and
-                            // its relative assets all come from the app's assets.
-                            loadUrl("https://arcade.rehab.local/${game.webEntryPath}")
+                            // This URL's host matches ArcadeAssetWebViewClient, so the entry page
+                            // and its relative assets all come from the app's assets.
+                            loadUrl("https://arcade.rehab.local/${game.assetPath}")
                         }
                     },
                     modifier = Modifier.fillMaxSize(),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import ir.velmenia.client.vision.VisionEngineSession
 
-private class AudioExerciseOverlayDisposable2(
+internal class AudioExerciseOverlayDisposable2(
     private val session: VisionEngineSession,
     private val disposableEffectScope: DisposableEffectScope,
     private val toneGen: ToneGenerator?

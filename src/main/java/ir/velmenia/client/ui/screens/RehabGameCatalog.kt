@@ -572,7 +572,7 @@ object RehabGameCatalog {
      * jointTriplet [0] and the sit-to-stand message.
      */
     fun buildSessionSpecJson(game: ArcadeGameSpec, json: Json): String {
-        // Session length comes only from modality, not from game.durationSec. Every audio_dsp game
+        // The hold time (ms) comes only from modality, not from game.durationSec. Every audio_dsp game
         // gets 1200 and every other game gets 650. So audio_submarine_abyss (durationSec 240) is
         // sent as 1200, and pose_space_shooter (durationSec 300) is sent as 650. Changing a game's
         // durationSec or its target query parameter does not change this value.
@@ -584,19 +584,19 @@ object RehabGameCatalog {
         // fall through to [0]. A new or misspelled modality string also lands in the else branch
         // instead of failing.
         val primary = VisionPrimaryMetricDto(
-            metricKind = game.metricKind,
-            laterality = "both",
-            jointTriplet = when (game.modality) {
+            kind = game.metricKind,
+            side = "both",
+            landmarks = when (game.modality) {
                 "hand" -> listOf(4, 8)
                 "pose_hand_alternating" -> listOf(23, 11, 15)
                 "face" -> listOf(13, 14)
                 "pose" -> listOf(23, 11, 15)
                 else -> listOf(0)
             },
-            targetDeg = 18f,
-            maxDeg = 115f,
-            primaryWeight = 14f,
-            interpretation = "increase",
+            startAngleDeg = 18f,
+            targetAngleDeg = 115f,
+            toleranceDeg = 14f,
+            direction = "increase",
         )
         // These two indices are the same for every modality and are not taken from the
         // jointTriplet chosen above.
@@ -608,11 +608,11 @@ object RehabGameCatalog {
         // message with no error. The rest of the guard (id, metricKind, joints, warningDeg 18) is
         // the same for every game, including touch and audio ones.
         val guard = VisionCompensationGuardDto(
-            guardId = "arcade_guard",
-            metricKind = "segment_tilt_deg",
-            guardJoints = guardJoints,
-            warningDeg = 18f,
-            message = if (game.metricKind == "easy_onset_slope") {
+            id = "arcade_guard",
+            kind = "segment_tilt_deg",
+            landmarks = guardJoints,
+            maxDeviationDeg = 18f,
+            cueFa = if (game.metricKind == "easy_onset_slope") {
                 "نرم‌تر و بدون ضربه حنجره شروع کن"
             } else if (game.metricKind == "sit_to_stand_accel") {
                 "نشستن را آرام و با کنترل انجام بده"
@@ -626,13 +626,13 @@ object RehabGameCatalog {
         // above.
         val spec = VisionSpecDto(
             modality = game.modality,
-            lane = "arcade",
-            taskType = "play",
-            difficulty = 12,
-            sets = 1,
-            durationSec = duration,
-            targetRepetitions = 0,
-            shoulderWidthRef = 0.5f,
+            cameraPosition = "arcade",
+            hudDefault = "play",
+            targetReps = 12,
+            targetSets = 1,
+            holdMs = duration,
+            restBetweenSetsSec = 0,
+            minConfidence = 0.5f,
             primaryMetric = primary,
             compensationGuards = listOf(guard),
         )

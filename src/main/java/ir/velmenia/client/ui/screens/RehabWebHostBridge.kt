@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
 /**
  * WebView calls these methods off the main thread, so each callback is posted to the handler.
  */
-private class RehabWebHostBridge(
+internal class RehabWebHostBridge(
     private val mainHandler: Handler,
     private val onScoreUpdate: (Int, Int, String, String) -> Unit,
     private val onGameComplete: (Int, Int) -> Unit,

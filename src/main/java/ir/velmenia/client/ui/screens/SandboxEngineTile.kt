@@ -6,7 +6,7 @@ import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
 /**
  * Pairs display text and an icon with its program item.
  */
-private data class SandboxEngineTile(
+internal data class SandboxEngineTile(
     val id: String,
     val title: String,
     val subtitle: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import ir.velmenia.client.ui.theme.ClientPalette
 
 @Composable
-private fun SensorLabBackIcon(palette: ClientPalette) {
+internal fun SensorLabBackIcon(palette: ClientPalette) {
     // The auto-mirrored arrow flips under right-to-left layout, and the description labels it for
     // screen readers.
     Icon(

@@ -2,9 +2,9 @@
  * Runs a native benchmark suite through VisionBridge when asked and shows the decoded report. The
  * caller owns three MutableState holders: a running flag, an error text and a report. The button's
  * click handler writes them, and the rest of the layout reads them, so each write recomposes the
- * panel. A click sets the running flag, clears the error and launches a coroutine on the supplied
- * scope. That coroutine fetches the suite's JSON, decodes it into BenchSuiteReportDto with the
- * supplied Json, stores either the report or the error message, and then clears the running flag.
+ * panel. A click sets the running flag, clears the error and launches SensorLabBenchRunner on the
+ * supplied scope; the runner benchmarks off the main thread, stores either the report or the error
+ * message, and then clears the running flag.
  */
 package ir.velmenia.client.ui.screens
 
@@ -84,23 +84,9 @@ internal fun ColumnScope.SensorLabBenchContent(
                 if (benchRunning.value) return@Button
                 benchRunning.value = true
                 benchError.value = null
-                scope.launch {
-                    // Any Throwable from the native call or from decoding ends in the catch. Only
-                    // the success path assigns benchReport, so a failed run leaves the previous
-                    // report on screen under the new error.
-                    try {
-                        val jsonText = VisionBridge.runBenchSuiteJson()
-                        benchReport.value = json.decodeFromString(BenchSuiteReportDto.serializer(), jsonText)
-                    } catch (error: Throwable) {
-                        // When the exception carries no message, a fixed fallback text is stored,
-                        // so the error line is never empty.
-                        benchError.value = error.message ?: "خطای نامشخص در بنچمارک"
-                    } finally {
-                        // Runs after both success and failure, so the button always re-enables and
-                        // its label switches back once the coroutine ends.
-                        benchRunning.value = false
-                    }
-                }
+                // The runner's path is the fuller one: it benchmarks on Dispatchers.Default, so
+                // the UI keeps drawing the spinner while the six engines run.
+                scope.launch { SensorLabBenchRunner(json, benchRunning, benchError, benchReport).run() }
             },
             modifier = Modifier
                 .fillMaxWidth()
@@ -114,11 +100,7 @@ internal fun ColumnScope.SensorLabBenchContent(
         ) {
             // The label follows the same flag that disables the button, so the two change together
             // on each recomposition.
-            if (benchRunning.value) {
-                Text("در حال اجرای بنچمارک…")
-            } else {
-                Text("اجرای بنچمارک ۶ موتوری")
-            }
+            SensorLabButtonContent(palette, benchRunning.value)
         }
 
         // Shown only while non-null. Because a click clears it first, an old error disappears as

@@ -7,10 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-private class SensorLabBenchRunner(
+internal class SensorLabBenchRunner(
     private val json: Json,
     private val benchRunning: androidx.compose.runtime.MutableState<Boolean>,
-    private val benchError: androidx.compose.runtime.MutableState<String>,
+    private val benchError: androidx.compose.runtime.MutableState<String?>,
     private val benchReport: androidx.compose.runtime.MutableState<BenchSuiteReportDto?>,
 ) {
     suspend fun run() {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import ir.velmenia.client.ui.theme.ClientPalette
 
 @Composable
-private fun RowScope.SensorLabButtonContent(
+internal fun RowScope.SensorLabButtonContent(
     palette: ClientPalette,
     benchRunning: Boolean,
 ) {

@@ -3,7 +3,7 @@ package ir.velmenia.client.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import ir.velmenia.client.vision.VisionEngineSession
 
-private class TouchExerciseOverlayDisposable(
+internal class TouchExerciseOverlayDisposable(
     private val session: VisionEngineSession
 ) : DisposableEffectResult {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import ir.velmenia.client.vision.VisionEngineSession
 import ir.velmenia.client.vision.VisionFrameFeedback
 
-private suspend fun AwaitPointerEventScope.trackTouch(
+internal suspend fun AwaitPointerEventScope.trackTouch(
     trail: SnapshotStateList<Offset>,
     session: VisionEngineSession,
     feedback: MutableState<VisionFrameFeedback>
