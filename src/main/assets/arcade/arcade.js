@@ -1,5 +1,6 @@
 /*
- * The play loop shared by every bundled arcade page (games/play.html and the mit/ stand-ins). The
+ * Stand-in for the catalogue games' own pages (not bundled here): the one plain play loop shared
+ * by every arcade page (games/play.html and the mit/ stand-ins). The
  * app pushes a frame on each sensor update to window.RehabBridge.pushFrame; the section of the
  * frame's own modality gives a tracked value from 0 to 1 (1 = the movement's target reached).
  * Touch games get no frames, so a moving finger is their tracked value. Holding the value at the
@@ -17,7 +18,8 @@
     pose: function (f) { var p = f.pose; return !p.active ? 0 : p.handsUp ? 1 : clamp(1 - (Math.min(p.lWrist.y, p.rWrist.y) - p.shoulderY) / 0.3); },
     hand: function (f) { var h = f.hands[0]; return !h ? 0 : h.isPinching ? 1 : clamp(1 - (h.pinchDist - 0.088) / 0.2); },
     face: function (f) { var m = f.face; return m.active ? clamp(Math.max(m.jawOpen, m.pucker, m.smile, m.browUp) / 0.5) : 0; },
-    audio_dsp: function (f) { return f.audio.voiced ? clamp(f.audio.progress) : 0; },
+    // The app counts the voice as on target once its value passes 60 (voiced): that is the line.
+    audio_dsp: function (f) { return clamp(0.8 * f.audio.pitchHz / 60); },
     imu: function (f) { return clamp(f.imu.progress); }
   };
   read.pose_hand_alternating = function (f) { return Math.max(read.pose(f), read.hand(f)); };

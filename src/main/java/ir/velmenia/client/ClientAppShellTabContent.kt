@@ -40,7 +40,6 @@ internal class ClientAppShellTabContent(
                     onSelectEffort = remember(viewModel) { { itemId, level -> viewModel.selectEffort(itemId, level) } },
                     onToggleTimer = remember(viewModel) { { viewModel.toggleTimer(it) } },
                     onResetTimer = remember(viewModel) { { viewModel.resetTimer(it) } },
-                    onOpenGuided = remember(viewModel) { { viewModel.openGuided() } },
                     onOpenQA = remember(viewModel) { { viewModel.openQA(it) } },
                     onOpenVision = remember(viewModel) { { viewModel.openVision(it) } },
                     onGoToAppointments = remember(viewModel) { { viewModel.selectTab(MainTab.APPOINTMENTS) } },

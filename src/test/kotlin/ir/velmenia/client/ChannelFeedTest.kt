@@ -118,6 +118,7 @@ class ChannelFeedTest {
         val ice = stub.checkin(SHARE_TOKEN, "ice")!!
         assertTrue(ice.done)
         assertEquals("hard", ice.getValue("effort_level").jsonPrimitive.content)
+        compose.onNodeWithText("آفرین! برنامه امروز کامل شد").assertExists()
     }
 
     @Test

@@ -42,11 +42,10 @@ class SensorLabArcadeTest {
     @Before
     fun openLab() {
         val vm = ViewModelProvider(compose.activity)[ClientPortalViewModel::class.java]
-        // The shell shows the lab only past sign-in.
+        // The shell shows the lab only past sign-in; the progress tab opens it.
         vm.signIn()
-        compose.runOnIdle {
-            vm.openSensorLab()
-        }
+        compose.onNodeWithText("پیشرفت").performClick()
+        compose.onNodeWithText("آزمایشگاه موتورها و بنچمارک سخت‌افزار").performScrollTo().performClick()
     }
 
     private fun webView(): WebView {
@@ -70,6 +69,8 @@ class SensorLabArcadeTest {
         compose.onNodeWithText(benchLabel).performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("ops/s", substring = true).fetchSemanticsNodes().size == 6 }
         compose.onNodeWithText("معماری:", substring = true).assertExists()
+        compose.onNodeWithContentDescription("بازگشت").performClick()
+        compose.onNodeWithText(benchLabel).assertDoesNotExist()
     }
 
     @Test

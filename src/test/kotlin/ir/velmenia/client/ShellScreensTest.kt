@@ -87,6 +87,8 @@ class ShellScreensTest {
         compose.onNodeWithText("جلسات").performClick()
         waitForText("جلسات و نوبت‌های من")
         assertTrue(compose.onAllNodes(hasText("جلسه ", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        // Each row's date line ends with the label of the session's status.
+        assertTrue(compose.onAllNodes(hasText("• برگزار شده", substring = true)).fetchSemanticsNodes().isNotEmpty())
 
         compose.onNodeWithText("تماس با کلینیک").performClick()
         compose.onNodeWithText("مسیریابی").performClick()

@@ -23,20 +23,21 @@ class SyncWorkerTest {
     @get:Rule val stub = StubServerRule()
 
     @Test
-    fun workerReplaysQueuedCheckin() {
+    fun signInSchedulesTheWorkerThatReplaysQueuedCheckin() {
+        // WorkManager keeps its instance in statics that outlive each test's Application; dropping
+        // them lets this Application (and its Hilt worker factory) set up a new one on demand.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
         val vm = newViewModel()
         val signedIn = vm.signIn()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), workManager.getWorkInfosForUniqueWork("client_sync").get().map { it.state })
         val item = signedIn.clinicItems().first { signedIn.completedMap[it.id] != true }
         stub.stop()
         vm.toggleComplete(item)
         vm.awaitState { it.pendingQueueCount == 1 }
         stub.restart()
 
-        // WorkManager keeps its instance in statics that outlive each test's Application; dropping
-        // them lets this Application (and its Hilt worker factory) set up a new one on demand.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
         val request = OneTimeWorkRequest.from(ClientSyncWorker::class.java)
         workManager.enqueue(request)
         var info = workManager.getWorkInfoById(request.id).get()

@@ -93,7 +93,7 @@ object VisionBridge {
         sessions.remove(handle)
     }
 
-    fun runBenchSuiteJson(): String = json.encodeToString(BenchSuiteReportDto.serializer(), runSuite())
+    private fun runBenchSuiteJson(): String = json.encodeToString(BenchSuiteReportDto.serializer(), runSuite())
 
     /** The caller's Json decodes the report, as it would the native library's string. */
     fun runAllBenchmarks(json: Json): BenchSuiteReportDto? =
@@ -396,12 +396,13 @@ private class Engine(
                     // Left the target too early: the hold starts over on the next arrival.
                     phase = VisionPhase.MOVING_TO_TARGET
                 }
-            VisionPhase.RETURNING ->
-                if (atStart) {
-                    reps++
-                    phase = if (spec.targetReps > 0 && reps >= spec.targetReps) VisionPhase.COMPLETED else VisionPhase.READY_START
-                }
-            VisionPhase.COMPLETED -> Unit
+            VisionPhase.RETURNING, VisionPhase.COMPLETED -> Unit
+        }
+        // The frame that ends a hold can already be back at the start (a lifted finger), so the
+        // return is checked after the hold, not only on the next frame.
+        if (phase == VisionPhase.RETURNING && atStart) {
+            reps++
+            phase = if (spec.targetReps > 0 && reps >= spec.targetReps) VisionPhase.COMPLETED else VisionPhase.READY_START
         }
         holdProgress = when (phase) {
             VisionPhase.HOLDING_PEAK -> if (spec.holdMs <= 0) 1f else ((ts - holdStart).toFloat() / spec.holdMs).coerceIn(0f, 1f)

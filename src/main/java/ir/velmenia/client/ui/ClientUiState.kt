@@ -40,7 +40,7 @@ data class ClientUiState(
     val gamification: GamificationSummaryDto = GamificationSummaryDto(),
     val qaExercise: HomeProgramItemDto? = null,
     val qaSending: Boolean = false,
-    // Set while a scanned or linked plan is being fetched, so the scan button can show progress.
+    // Set while a scanned or linked plan is being fetched.
     val isImportingQr: Boolean = false,
     val toastMessage: String? = null,
 

@@ -58,7 +58,6 @@ internal class SubmitVisionCompletionBlock(
         // Read after the submit so the count includes this session if it was queued.
         val pending = viewModel.repository.pendingCheckinCount()
 
-        // Queued is true only for status "queued_offline"; a null result counts as not queued.
         viewModel._uiState.update {
             it.copy(
                 gamification = res?.gamification ?: it.gamification,

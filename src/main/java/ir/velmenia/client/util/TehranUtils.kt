@@ -46,15 +46,13 @@ object TehranUtils {
     }
 
     /**
-     * The server's own message (`detail` or `message` of a JSON error body) when it sent one;
-     * otherwise, as for network failures, the caller's fallback.
+     * The server's own message (`detail` of a JSON error body) when it sent one; otherwise, as for
+     * network failures, the caller's fallback.
      */
     fun parseApiError(e: Throwable, fallback: String): String {
         val body = (e as? HttpException)?.response()?.errorBody()?.string() ?: return fallback
         val obj = runCatching { Json.parseToJsonElement(body) as? JsonObject }.getOrNull() ?: return fallback
-        return listOf("detail", "message", "error")
-            .firstNotNullOfOrNull { key -> (obj[key] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() } }
-            ?: fallback
+        return (obj["detail"] as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() } ?: fallback
     }
 
     /**

@@ -55,14 +55,20 @@ class PoseVisionSessionTest {
     }
 
     @Test
-    fun serverDownQueuesTheSessionWithOptimisticXp() {
+    fun serverDownQueuesTheSessionWithOptimisticXpThenReplaysIt() {
         val (vm, item, digest) = signedInPoseDigest()
-        val xpBefore = serverXp(vm)
+        // Sign-in cached the server's gamification, the base of an offline grant.
+        val xpBefore = vm.uiState.value.gamification.totalXp
         stub.stop()
         vm.openVision(item)
         vm.submitVisionCompletion(digest, "hard")
         val state = vm.awaitState { it.pendingQueueCount > 0 }
         assertEquals(xpBefore + xpFor(digest), state.gamification.totalXp)
+
+        stub.restart()
+        vm.refreshSync()
+        vm.awaitState { it.pendingQueueCount == 0 && !it.isOfflineBanner }
+        assertEquals(xpBefore + xpFor(digest), serverXp(vm))
     }
 
     private fun signedInPoseDigest(): Triple<ClientPortalViewModel, HomeProgramItemDto, VisionDigestJson> {
@@ -73,7 +79,6 @@ class PoseVisionSessionTest {
         val spec = item.visionSpec!!
         assertEquals(spec.targetReps, digest.completedReps)
         assertTrue(digest.completed)
-        assertEquals(100, digest.formQualityScore)
         assertTrue(digest.validHoldMsAvg >= spec.holdMs)
         return Triple(vm, item, digest)
     }

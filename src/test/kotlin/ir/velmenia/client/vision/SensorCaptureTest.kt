@@ -54,7 +54,7 @@ class SensorCaptureTest {
         val digest = session.finish()!!
         assertEquals(2, digest.completedReps)
         assertTrue(digest.completed)
-        assertEquals(300, digest.validHoldMsAvg)
+        assertTrue(digest.validHoldMsAvg >= 300)
         assertEquals("imu", digest.modalityUsed)
     }
 

@@ -68,7 +68,7 @@ class ClientPortalRepository @Inject constructor(
         if (res.token.isNotBlank()) {
             store.token = res.token
             store.phone = phone
-            res.sync?.let { cacheSync(it) }
+            res.sync?.let { cacheSync(it); it.gamification?.let { g -> saveCachedGamification(g) } }
         }
         res
     }

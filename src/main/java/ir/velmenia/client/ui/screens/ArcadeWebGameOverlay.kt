@@ -79,6 +79,7 @@ import kotlinx.serialization.json.Json
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlin.math.hypot
 
 // Serves the bundled arcade game files for the virtual arcade host.
@@ -285,19 +286,19 @@ internal fun ArcadeWebGameOverlay(
     // Resetting it on replay, together with the new replayNonce, starts fresh captures against the
     // new session.
     DisposableEffect(game.id, replayNonce.intValue, hasCameraPerm.value, hasMicPerm.value, finished.value) {
-        var audioCap: AudioDspCapture? = null
-        var imuCap: ImuSensorCapture? = null
+        val audioCap = Ref.ObjectRef<AudioDspCapture?>()
+        val imuCap = Ref.ObjectRef<ImuSensorCapture?>()
         if (!finished.value) {
             if (needsMic && hasMicPerm.value) {
                 // The audio and IMU callbacks have no camera snapshot of their own, so they resend
                 // the last camera overlay snapshot.
-                audioCap = AudioDspCapture(session, { fb ->
+                audioCap.element = AudioDspCapture(session, { fb ->
                     feedbackState.value = fb
                     pushSensorsToWebView(webViewRef, game, mainHandler, lastJsPushMs, rootSizePx, fb, overlaySnap.value)
                 }, { sensorErr.value = it }).also { it.start() }
             }
             if (game.modality == "imu") {
-                imuCap = ImuSensorCapture(context, session, { fb ->
+                imuCap.element = ImuSensorCapture(context, session, { fb ->
                     feedbackState.value = fb
                     pushSensorsToWebView(webViewRef, game, mainHandler, lastJsPushMs, rootSizePx, fb, overlaySnap.value)
                 }, { sensorErr.value = it }).also { it.start() }
@@ -305,12 +306,7 @@ internal fun ArcadeWebGameOverlay(
         }
         // Closing both captures on every key change keeps at most one audio and one IMU capture
         // alive at a time.
-        onDispose {
-            audioCap?.close()
-            audioCap = null
-            imuCap?.close()
-            imuCap = null
-        }
+        CaptureDisposer(audioCap, imuCap)
     }
 
     // Tied only to game.id, so the analyzer and its executor outlive replays and are released when

@@ -567,9 +567,9 @@ object RehabGameCatalog {
     /**
      * Builds the JSON session spec for one catalog entry. It reads only modality and metricKind
      * from game and does no validation; an unknown value falls back to the default branch of each
-     * choice. For example, hand_ar_bubble_pop gives modality hand, duration 650, jointTriplet [4,
+     * choice. For example, hand_ar_bubble_pop gives modality hand, duration 650, landmarks [4,
      * 8] and the general guard message. imu_mountain_expedition gives modality imu, duration 650,
-     * jointTriplet [0] and the sit-to-stand message.
+     * landmarks [0] and the sit-to-stand message.
      */
     fun buildSessionSpecJson(game: ArcadeGameSpec, json: Json): String {
         // The hold time (ms) comes only from modality, not from game.durationSec. Every audio_dsp game
@@ -577,9 +577,9 @@ object RehabGameCatalog {
         // sent as 1200, and pose_space_shooter (durationSec 300) is sent as 650. Changing a game's
         // durationSec or its target query parameter does not change this value.
         val duration = if (game.modality == "audio_dsp") 1200 else 650
-        // Only metricKind and jointTriplet vary per game. laterality "both", targetDeg 18, maxDeg
-        // 115, primaryWeight 14 and interpretation "increase" are the same for every entry,
-        // whatever its metric. jointTriplet is chosen by modality: hand and face get two indices,
+        // Only metricKind and landmarks vary per game. side "both", startAngleDeg 18,
+        // targetAngleDeg 115, toleranceDeg 14 and direction "increase" are the same for every entry,
+        // whatever its metric. landmarks is chosen by modality: hand and face get two indices,
         // pose and pose_hand_alternating share one three-index list, and imu, touch and audio_dsp
         // fall through to [0]. A new or misspelled modality string also lands in the else branch
         // instead of failing.
@@ -599,13 +599,13 @@ object RehabGameCatalog {
             direction = "increase",
         )
         // These two indices are the same for every modality and are not taken from the
-        // jointTriplet chosen above.
+        // landmarks chosen above.
         val guardJoints = listOf(11, 12)
         // The message is picked by the exact metricKind string. easy_onset_slope
         // (audio_dandelion_launch, audio_whisper_stealth) and sit_to_stand_accel
         // (imu_mountain_expedition) get their own texts, and every other metric gets the general
         // one. Renaming either metricKind in allGames silently moves those games to the general
-        // message with no error. The rest of the guard (id, metricKind, joints, warningDeg 18) is
+        // message with no error. The rest of the guard (id, kind, landmarks, maxDeviationDeg 18) is
         // the same for every game, including touch and audio ones.
         val guard = VisionCompensationGuardDto(
             id = "arcade_guard",
@@ -620,8 +620,8 @@ object RehabGameCatalog {
                 "حرکت را پیوسته و متعادل نگه دار"
             },
         )
-        // The arcade envelope is fixed: lane "arcade", taskType "play", one set, targetRepetitions
-        // 0 and difficulty 12 for every game. Between calls only modality, duration and the two
+        // The arcade envelope is fixed: cameraPosition "arcade", hudDefault "play", one set,
+        // restBetweenSetsSec 0 and targetReps 12 for every game. Between calls only modality, duration and the two
         // nested objects change. compensationGuards always holds exactly the one guard built
         // above.
         val spec = VisionSpecDto(

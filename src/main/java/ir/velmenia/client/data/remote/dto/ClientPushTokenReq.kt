@@ -5,5 +5,4 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ClientPushTokenReq(
     val token: String,
-    val platform: String = "android",
 )
