@@ -1,5 +1,6 @@
 package ir.velmenia.client
 
+import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -69,6 +70,12 @@ class ShellScreensTest {
         compose.onNodeWithText("ورود و دریافت کد تأیید").assertDoesNotExist()
         assertTrue(state.isAuthenticated)
         assertEquals(MainTab.CHANNEL, state.activeTab)
+        // Signed in, the app asks for the notification permission its reminders need.
+        compose.waitForIdle()
+        assertEquals(
+            listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.toList(),
+        )
     }
 
     @Test

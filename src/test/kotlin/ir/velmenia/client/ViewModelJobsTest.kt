@@ -167,6 +167,19 @@ class ViewModelJobsTest {
     }
 
     @Test
+    fun visionClosedWithFallbackStartsTheItemsTimer() {
+        val vm = newViewModel()
+        val item = HomeProgramItemDto(id = "v", durationSec = 30)
+        vm.openVision(item)
+        vm.closeVision()
+        assertNull(vm.uiState.value.activeTimerItemId)
+        vm.openVision(item)
+        vm.closeVision(fallbackToTimer = true)
+        val s = vm.uiState.value
+        assertEquals(Triple(null, "v", true), Triple(s.visionExercise, s.activeTimerItemId, s.timerRunning))
+    }
+
+    @Test
     fun questionSentBlankIgnoredAndFailureReported() {
         val vm = newViewModel()
         vm.openQA(vm.signIn().clinicItems().first())
