@@ -454,7 +454,9 @@ private class Engine(
         val values = floatArrayOf(
             phase.code.toFloat(), reps.toFloat(), spec.targetReps.toFloat(), value, progress, holdProgress,
             q.toFloat(), warning.toFloat(), if (confident) 1f else 0f, cursorX, cursorY, if (hit) 1f else 0f,
-            fps.toFloat(), q / 100f,
+            // No form classifier is loaded here (nativeLoadOnnxClassifier refuses), so its
+            // probability stays at the "no classifier" value.
+            fps.toFloat(), 1f,
         )
         values.copyInto(out, 0, 0, minOf(values.size, out.size))
     }
