@@ -146,6 +146,8 @@ class ClientPortalViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             isAuthenticated = true,
+                            // applySyncData above still saw the signed-out state.
+                            hasStandaloneOnly = false,
                             authLoading = false,
                             otpStep = OtpStep.PHONE,
                             otpCodeInput = "",

@@ -58,4 +58,13 @@ interface ClientPortalDao {
      */
     @Query("DELETE FROM cached_sync")
     suspend fun clearCachedSync()
+
+    @Query("DELETE FROM cached_gamification")
+    suspend fun clearCachedGamification()
+
+    @Query("DELETE FROM pending_checkin WHERE source_kind != :keptKind")
+    suspend fun deletePendingCheckinsExcept(keptKind: String)
+
+    @Query("DELETE FROM pending_vision_session WHERE source_kind != :keptKind")
+    suspend fun deletePendingVisionSessionsExcept(keptKind: String)
 }

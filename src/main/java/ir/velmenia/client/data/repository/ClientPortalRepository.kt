@@ -391,10 +391,14 @@ class ClientPortalRepository @Inject constructor(
         }
 
     suspend fun logout() {
-        // A failed server logout is ignored, so local auth and the sync cache are always cleared.
+        // A failed server logout is ignored, so local auth, the sync cache, the XP summary and the
+        // account's queued writes are always cleared; queued writes for imported plans stay.
         runCatching { api.logout() }
         store.clearAuth()
         dao.clearCachedSync()
+        dao.clearCachedGamification()
+        dao.deletePendingCheckinsExcept("standalone")
+        dao.deletePendingVisionSessionsExcept("standalone")
     }
 
     // endregion

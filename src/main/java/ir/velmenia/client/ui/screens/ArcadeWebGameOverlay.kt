@@ -6,7 +6,7 @@
  * and calls pushSensorsToWebView. That function maps the landmarks into view space and posts a
  * JSON frame to the page's RehabBridge.pushFrame. The page reports score, combo, finish and haptic
  * events back through the RehabHost JavaScript interface. Replaying increments replayNonce, which
- * rebuilds the session, the WebView and the audio/IMU captures together.
+ * rebuilds the session, the WebView, the camera analyzer and the audio/IMU captures together.
  */
 package ir.velmenia.client.ui.screens
 
@@ -125,8 +125,9 @@ internal fun guessMimeType(path: String): String {
 /**
  * Hosts one game session and wires sensors, permissions, HUD and WebView together. State keyed on
  * game.id lasts as long as the game stays the same. State that is also keyed on replayNonce (the
- * session, the WebView ref and the capture effect) is rebuilt on each replay. sessionId, the score
- * counters and the analyzer survive a replay and are reset by hand in the replay callback.
+ * session, the WebView ref, the analyzer with its executor and the capture effect) is rebuilt on
+ * each replay. sessionId and the score counters survive a replay and are reset by hand in the
+ * replay callback.
  */
 @Composable
 internal fun ArcadeWebGameOverlay(
@@ -248,12 +249,12 @@ internal fun ArcadeWebGameOverlay(
         return
     }
 
-    // A single thread runs the image analysis in frame order. It is shut down only when the game
-    // changes or the overlay leaves composition.
-    val cameraExecutor = remember(game.id) { Executors.newSingleThreadExecutor() }
-    // Built once per game with the lens choice in effect at that moment; later lens changes reach
-    // it only through setMirrorHorizontal.
-    val analyzer = remember(game.id) {
+    // A single thread runs the image analysis in frame order. It is shut down when the game
+    // changes, on replay or when the overlay leaves composition.
+    val cameraExecutor = remember(game.id, replayNonce.intValue) { Executors.newSingleThreadExecutor() }
+    // Built per game and replay, so it feeds the current session and WebView, with the lens choice
+    // in effect at that moment; later lens changes reach it only through setMirrorHorizontal.
+    val analyzer = remember(game.id, replayNonce.intValue) {
         if (needsCamera) {
             CameraPoseAnalyzer(
                 context,
@@ -309,9 +310,9 @@ internal fun ArcadeWebGameOverlay(
         CaptureDisposer(audioCap, imuCap)
     }
 
-    // Tied only to game.id, so the analyzer and its executor outlive replays and are released when
-    // the game changes or the overlay is removed.
-    DisposableEffect(game.id) { CameraResourceDisposer(analyzer, cameraExecutor) }
+    // Each replay's analyzer and executor are released when the next replay's replace them, the
+    // game changes or the overlay is removed.
+    DisposableEffect(game.id, replayNonce.intValue) { CameraResourceDisposer(analyzer, cameraExecutor) }
 
     val previewHolder = remember(game.id) { mutableStateOf<PreviewView?>(null) }
     if (needsCamera && hasCameraPerm.value) {
@@ -346,6 +347,14 @@ internal fun ArcadeWebGameOverlay(
                     provider.bindToLifecycle(lifecycleOwner, selector, previewUse, analysisUse)
                 }.onFailure { sensorErr.value = "خطا در اتصال دوربین" }
             }, ContextCompat.getMainExecutor(context))
+        }
+        // Closing the overlay or changing the game frees the camera; the next bind above starts it
+        // again.
+        DisposableEffect(game.id) {
+            onDispose {
+                val providerFuture = ProcessCameraProvider.getInstance(context)
+                providerFuture.addListener({ runCatching { providerFuture.get().unbindAll() } }, ContextCompat.getMainExecutor(context))
+            }
         }
     }
 
