@@ -168,7 +168,7 @@ class ClientPortalViewModel @Inject constructor(
     }
 
     fun refreshSync(quiet: Boolean = false) {
-        viewModelScope.launch { ClientPortalViewModelRefreshSync1(quiet, this@ClientPortalViewModel)() }
+        viewModelScope.launch { ClientPortalViewModelRefreshSync(quiet, this@ClientPortalViewModel)() }
     }
 
     internal fun applySyncData(sync: ClientSyncResponse?, standalone: List<StandalonePublicPlanDto>) {
@@ -274,7 +274,7 @@ class ClientPortalViewModel @Inject constructor(
         // completed = true.
         completed[itemId] = true
         _uiState.update { it.copy(effortMap = newMap, completedMap = completed) }
-        viewModelScope.launch { ClientPortalViewModelSelectEffort2(st, this@ClientPortalViewModel, itemId, level)() }
+        viewModelScope.launch { ClientPortalViewModelSelectEffort(st, this@ClientPortalViewModel, itemId, level)() }
     }
 
     fun toggleTimer(item: HomeProgramItemDto) {
@@ -325,7 +325,7 @@ class ClientPortalViewModel @Inject constructor(
         _uiState.update {
             it.copy(activeTimerItemId = itemId, timerSecondsLeft = initialSec, timerRunning = true)
         }
-        timerJob = viewModelScope.launch { ClientPortalViewModelStartCountdown2(initialSec, this@ClientPortalViewModel, itemId)() }
+        timerJob = viewModelScope.launch { ClientPortalViewModelStartCountdown(initialSec, this@ClientPortalViewModel, itemId)() }
     }
 
     private fun stopTimer() {

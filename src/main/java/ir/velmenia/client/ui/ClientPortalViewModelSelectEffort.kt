@@ -2,7 +2,7 @@ package ir.velmenia.client.ui
 
 import kotlinx.coroutines.flow.update
 
-internal class ClientPortalViewModelSelectEffort2(
+internal class ClientPortalViewModelSelectEffort(
     private val st: ClientUiState,
     private val model: ClientPortalViewModel,
     private val itemId: String,

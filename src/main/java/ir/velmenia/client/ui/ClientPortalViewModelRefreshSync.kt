@@ -2,7 +2,7 @@ package ir.velmenia.client.ui
 
 import kotlinx.coroutines.flow.update
 
-internal class ClientPortalViewModelRefreshSync1(
+internal class ClientPortalViewModelRefreshSync(
     private val quiet: Boolean,
     private val model: ClientPortalViewModel,
 ) {
@@ -21,15 +21,14 @@ internal class ClientPortalViewModelRefreshSync1(
             val standalone = model.repository.loadCachedStandalonePlans()
             // The pending count is read whether or not the sync succeeded, so the offline state
             // still shows queued check-ins.
-            val pc = model.repository.pendingCheckinCount()
+            val pendingCount = model.repository.pendingCheckinCount()
             if (res.isSuccess) {
-                val data = res.getOrThrow()
-                model.applySyncData(data, standalone)
+                model.applySyncData(res.getOrThrow(), standalone)
                 model._uiState.update {
                     it.copy(
                         syncLoading = false,
                         isOfflineBanner = false,
-                        pendingQueueCount = pc
+                        pendingQueueCount = pendingCount
                     )
                 }
 
@@ -40,7 +39,7 @@ internal class ClientPortalViewModelRefreshSync1(
             if (res.isFailure) {
                 model._uiState.update {
                     it.copy(
-                        syncLoading = false, isOfflineBanner = true, pendingQueueCount = pc
+                        syncLoading = false, isOfflineBanner = true, pendingQueueCount = pendingCount
                     )
                 }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ir.velmenia.client.vision.ImuSensorCapture
 import kotlin.jvm.internal.Ref
 
-internal class ImuExerciseOverlayDisposable1(
+internal class ImuExerciseOverlayCaptureDisposable(
     private val imu: Ref.ObjectRef<ImuSensorCapture?>
 ) : DisposableEffectResult {
     override fun dispose() {

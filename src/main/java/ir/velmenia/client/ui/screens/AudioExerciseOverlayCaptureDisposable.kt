@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ir.velmenia.client.vision.AudioDspCapture
 import kotlin.jvm.internal.Ref
 
-internal class AudioExerciseOverlayDisposable1(
+internal class AudioExerciseOverlayCaptureDisposable(
     private val capture: Ref.ObjectRef<AudioDspCapture?>
 ) : DisposableEffectResult {
     override fun dispose() {

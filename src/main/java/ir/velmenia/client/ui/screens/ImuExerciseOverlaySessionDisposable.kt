@@ -3,7 +3,7 @@ package ir.velmenia.client.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import ir.velmenia.client.vision.VisionEngineSession
 
-internal class ImuExerciseOverlayDisposable2(
+internal class ImuExerciseOverlaySessionDisposable(
     private val session: VisionEngineSession
 ) : DisposableEffectResult {
     /**
