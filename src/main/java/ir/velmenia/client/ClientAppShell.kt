@@ -98,7 +98,7 @@ fun ClientAppShell(
                         transitionSpec = { fadeIn(tween(220, easing = emilEaseOut)) togetherWith fadeOut(tween(120)) },
                         label = "mainTab",
                     ) { tab ->
-                        tabContent.content.invoke(this, tab)
+                        tabContent.content(this, tab)
                     }
                 }
 

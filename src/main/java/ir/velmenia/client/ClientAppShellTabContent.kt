@@ -17,10 +17,10 @@ internal class ClientAppShellTabContent(
     private val onDialPhone: (String) -> Unit,
     private val onLaunchQr: () -> Unit,
     private val onOpenMap: (String) -> Unit,
-    private val stateDelegate: State<ClientUiState>
+    private val state: State<ClientUiState>
 ) {
     /**
-     * Reading stateDelegate.value inside the lambda, rather than taking a snapshot in the
+     * Reading state.value inside the lambda, rather than taking a snapshot in the
      * constructor, makes each recomposition render the latest ClientUiState.
      */
     val content: @Composable AnimatedContentScope.(MainTab) -> Unit = { tab ->
@@ -33,7 +33,7 @@ internal class ClientAppShellTabContent(
                 // values belong to this branch only, so switching tabs discards them and they are
                 // rebuilt when the tab returns.
                 ChannelFeedScreen(
-                    state = stateDelegate.value,
+                    state = state.value,
                     onRefresh = remember(viewModel) { { viewModel.refreshSync() } },
                     onSelectChannel = remember(viewModel) { { viewModel.selectChannel(it) } },
                     onToggleComplete = remember(viewModel) { { viewModel.toggleComplete(it) } },
@@ -51,7 +51,7 @@ internal class ClientAppShellTabContent(
                 // This tab reads state only; its actions go to host callbacks and never reach the
                 // view model.
                 AppointmentsScreen(
-                    state = stateDelegate.value,
+                    state = state.value,
                     onDialClinic = onDialPhone,
                     onOpenMap = onOpenMap
                 )
@@ -60,7 +60,7 @@ internal class ClientAppShellTabContent(
                 // Setting a reminder time always enables the reminder. Linking reuses the same QR
                 // launcher as the channel tab.
                 ProgressSettingsScreen(
-                    state = stateDelegate.value,
+                    state = state.value,
                     onToggleReminder = remember(viewModel) { { enabled: Boolean -> viewModel.setReminder(enabled) } },
                     onChangeReminderTime = remember(viewModel) { { hour: Int, minute: Int -> viewModel.setReminder(true, hour, minute) } },
                     onToggleLargeText = remember(viewModel) { { enabled: Boolean -> viewModel.setLargeText(enabled) } },

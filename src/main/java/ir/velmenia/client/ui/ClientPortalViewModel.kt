@@ -75,13 +75,13 @@ class ClientPortalViewModel @Inject constructor(
         }
     }
 
-    fun updatePhone(v: String) {
-        _uiState.update { it.copy(authError = null, phoneInput = v) }
+    fun updatePhone(phone: String) {
+        _uiState.update { it.copy(authError = null, phoneInput = phone) }
     }
 
-    fun updateOtpCode(v: String) {
+    fun updateOtpCode(code: String) {
         // Only digits are kept, and at most six, so the code length ranges from 0 to 6.
-        _uiState.update { it.copy(authError = null, otpCodeInput = v.filter { c -> c.isDigit() }.take(6)) }
+        _uiState.update { it.copy(authError = null, otpCodeInput = code.filter { c -> c.isDigit() }.take(6)) }
     }
 
     fun backToPhoneStep() {
@@ -211,18 +211,18 @@ class ClientPortalViewModel @Inject constructor(
         var questions = emptyList<ClientExerciseQuestionDto>()
         when (val src = st.currentSource()) {
             is ChannelSource.Clinic -> {
-                src.channel.activeProgram?.todayCheckins.orEmpty().forEach { ch ->
-                    val itemId = ch.resolvedItemId()
-                    completed[itemId] = ch.completed
-                    ch.effortLevel.takeIf { it.isNotBlank() }?.let { effort[itemId] = it }
+                src.channel.activeProgram?.todayCheckins.orEmpty().forEach { checkin ->
+                    val itemId = checkin.resolvedItemId()
+                    completed[itemId] = checkin.completed
+                    checkin.effortLevel.takeIf { it.isNotBlank() }?.let { effort[itemId] = it }
                 }
                 questions = src.channel.activeProgram?.questions.orEmpty()
             }
             is ChannelSource.Standalone -> {
-                src.plan.todayCheckins.forEach { ch ->
-                    val itemId = ch.resolvedItemId()
-                    completed[itemId] = ch.completed
-                    ch.effortLevel.takeIf { it.isNotBlank() }?.let { effort[itemId] = it }
+                src.plan.todayCheckins.forEach { checkin ->
+                    val itemId = checkin.resolvedItemId()
+                    completed[itemId] = checkin.completed
+                    checkin.effortLevel.takeIf { it.isNotBlank() }?.let { effort[itemId] = it }
                 }
             }
             null -> {}

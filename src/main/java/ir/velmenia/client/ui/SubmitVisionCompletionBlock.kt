@@ -17,8 +17,8 @@ internal class SubmitVisionCompletionBlock(
     private val viewModel: ClientPortalViewModel,
 ) {
     /**
-     * Returns without touching UI state when a clinic channel has no active program or its program
-     * has no id, so no banner appears.
+     * Returns without touching UI state when a clinic channel has no active program, so no banner
+     * appears.
      */
     suspend operator fun invoke() {
         // A blank digest date falls back to today's date from the current state.
@@ -42,8 +42,7 @@ internal class SubmitVisionCompletionBlock(
         val src = st.currentSource()
         val res = when (src) {
             is ChannelSource.Clinic -> {
-                val prog = src.channel.activeProgram ?: return
-                val progId = prog.id ?: return
+                val progId = src.channel.activeProgram?.id ?: return
                 // Clinic sessions pass false with the program id; standalone plans pass true with
                 // the public token.
                 viewModel.repository.submitVisionSessionOfflineFirst(false, progId, req)

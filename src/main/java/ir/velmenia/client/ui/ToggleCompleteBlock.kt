@@ -14,7 +14,7 @@ internal class ToggleCompleteBlock(
     private val nextEffort: Map<String, String>,
 ) {
     /**
-     * Returns with no state update when a clinic channel lacks an active program or program id.
+     * Returns with no state update when a clinic channel lacks an active program.
      */
     suspend operator fun invoke() {
         val src = st.currentSource()
@@ -22,8 +22,7 @@ internal class ToggleCompleteBlock(
         // rather than a failure.
         val synced = when (src) {
             is ChannelSource.Clinic -> {
-                val prog = src.channel.activeProgram ?: return
-                val progId = prog.id ?: return
+                val progId = src.channel.activeProgram?.id ?: return
                 viewModel.repository.submitCheckinOfflineFirst(
                     programId = progId,
                     itemId = item.id,

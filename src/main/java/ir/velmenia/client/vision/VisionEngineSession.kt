@@ -50,8 +50,7 @@ class VisionEngineSession(
             // without the classifier.
             runCatching {
                 context.assets.open("vision/rehab_form_classifier.onnx").use { input ->
-                    val bytes = input.readBytes()
-                    VisionBridge.nativeLoadOnnxClassifier(handle, bytes)
+                    VisionBridge.nativeLoadOnnxClassifier(handle, input.readBytes())
                 }
             }
         }

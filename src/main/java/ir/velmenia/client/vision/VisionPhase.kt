@@ -15,6 +15,6 @@ enum class VisionPhase(val code: Int) {
         /**
          * Unknown codes, such as 7, fall back to CALIBRATING instead of throwing.
          */
-        fun fromCode(v: Int): VisionPhase = entries.firstOrNull { it.code == v } ?: CALIBRATING
+        fun fromCode(code: Int): VisionPhase = entries.firstOrNull { it.code == code } ?: CALIBRATING
     }
 }

@@ -12,6 +12,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.test.core.app.ApplicationProvider
+import com.google.mediapipe.tasks.vision.core.MarkerScan
 import ir.velmenia.client.awaitState
 import ir.velmenia.client.clinicItems
 import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
@@ -119,7 +120,7 @@ class PoseVisionSessionTest {
         return session.finish()!!.also { session.close() }
     }
 
-    /** A black frame with pose markers (blue 0xF1, landmark index in green) bending the joint to [angle]. */
+    /** A black frame with pose markers (blue MarkerScan.POSE, landmark index in green) bending the joint to [angle]. */
     private fun jointFrame(ids: List<Int>, angle: Float): Bitmap {
         val size = 96
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
@@ -128,7 +129,7 @@ class PoseVisionSessionTest {
         for ((index, p) in points) {
             val x = (p.first * size).toInt()
             val y = (p.second * size).toInt()
-            for (dx in -1..1) for (dy in -1..1) bitmap.setPixel(x + dx, y + dy, Color.argb(255, index shr 8, index and 0xFF, 0xF1))
+            for (dx in -1..1) for (dy in -1..1) bitmap.setPixel(x + dx, y + dy, Color.argb(255, index shr 8, index and 0xFF, MarkerScan.POSE))
         }
         return bitmap
     }

@@ -103,13 +103,12 @@ fun AppointmentsScreen(state: ClientUiState, onDialClinic: (String) -> Unit, onO
                 // Compose throws on a duplicate key. Stable keys also keep each card's state tied
                 // to its session when the list changes.
                 items(clinic.channel.sessions, key = { it.id }) { row: ClientChannelSessionItemDto ->
-                    val accent = palette.accent
                     val subtle = palette.textSecondary
                     LiquidGlassCard(Modifier.fillMaxWidth(), cornerRadius = 26.dp) {
                         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Upcoming sessions get the schedule icon; all others get the check
                             // icon.
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { MiniIcon(if (row.isUpcoming) Icons.Rounded.Schedule else Icons.Rounded.CheckCircle, accent); Text(row.title, color = palette.textPrimary, style = MaterialTheme.typography.titleMedium) }
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) { MiniIcon(if (row.isUpcoming) Icons.Rounded.Schedule else Icons.Rounded.CheckCircle, palette.accent); Text(row.title, color = palette.textPrimary, style = MaterialTheme.typography.titleMedium) }
                             // The session carries no duration, so the status label shares the
                             // date's line.
                             Text("${row.dateLabel} • ${statusFa(row.status)}", color = subtle, style = MaterialTheme.typography.bodySmall)
@@ -191,8 +190,7 @@ fun ProgressSettingsScreen(
     onLogout: () -> Unit
 ) {
     val palette = LocalClientPalette.current
-    val source = state.currentSource()
-    val clinic = source as? ChannelSource.Clinic
+    val clinic = state.currentSource() as? ChannelSource.Clinic
     // The shown streak is the larger of the local gamification streak and the clinic channel's
     // active-day streak. A non-clinic source, or a clinic without a channel, contributes 0. For
     // example, local 3 and clinic 5 show 5.

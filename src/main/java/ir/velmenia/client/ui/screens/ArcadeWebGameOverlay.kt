@@ -568,18 +568,18 @@ private fun pushSensorsToWebView(
     // Reproduces FILL_CENTER: the frame is scaled to cover the view and then centred. For a
     // 1080x1920 view and a 720x960 frame, scale = max(1.5, 2.0) = 2.0, so the frame spans
     // 1440x1920 and offX = -180, offY = 0.
-    val scaleLocal = maxOf(vw / fw, vh / fh)
-    val offX = (vw - fw * scaleLocal) * 0.5f
-    val offY = (vh - fh * scaleLocal) * 0.5f
+    val scale = maxOf(vw / fw, vh / fh)
+    val offX = (vw - fw * scale) * 0.5f
+    val offY = (vh - fh * scale) * 0.5f
 
     // Converts a normalized frame x into a normalized view x, clamped to [0, 1]. With the numbers
     // above, 0.5 maps to 540 px and gives 0.5, while 0.1 maps to -36 px and clamps to 0.
     fun mapX(nx: Float): Float {
-        val px = nx * fw * scaleLocal + offX
+        val px = nx * fw * scale + offX
         return (px / vw).coerceIn(0f, 1f)
     }
     fun mapY(ny: Float): Float {
-        val py = ny * fh * scaleLocal + offY
+        val py = ny * fh * scale + offY
         return (py / vh).coerceIn(0f, 1f)
     }
 

@@ -65,9 +65,9 @@ import ir.velmenia.client.ui.components.tactilePress
 
 // The sign-in card stays light in both themes: the step content draws its headings in fixed dark
 // ink, so these colors are fixed too rather than taken from the palette.
-private val AuthInk = Color(0xFF0F172A)
+internal val AuthInk = Color(0xFF0F172A)
 private val AuthMuted = Color(0xFF64748B)
-private val AuthAccent = Color(0xFF3D7A5A)
+internal val AuthAccent = Color(0xFF3D7A5A)
 
 /**
  * Sign-in by SMS code: the phone step, then the code step, inside one light card. A plan can also

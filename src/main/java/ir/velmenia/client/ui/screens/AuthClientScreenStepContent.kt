@@ -63,7 +63,7 @@ internal class AuthClientScreenStepContent(
                     } else {
                         "کد ۵ رقمی ارسال‌شده به ${TehranUtils.toPersianDigits(state.phoneInput)}"
                     },
-                    color = Color(0xFF0F172A),
+                    color = AuthInk,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -112,7 +112,7 @@ internal class AuthClientScreenStepContent(
                 state.devCodeHint?.let { hint ->
                     Text(
                         "کد محیط توسعه: " + TehranUtils.toPersianDigits(hint),
-                        color = Color(0xFF3D7A5A),
+                        color = AuthAccent,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                     )

@@ -14,16 +14,16 @@ internal class ClinicNextSessionItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // This only works for a Clinic source with a non-null nextSession. Any other source throws
         // ClassCastException, and a missing session throws NullPointerException.
-        val ns = (source as ChannelSource.Clinic).channel.nextSession!!
-        val date = TehranUtils.toPersianDigits(ns.scheduledDate)
-        val time = TehranUtils.toPersianDigits(ns.scheduledTime)
-        val primaryLabel = "جلسه شماره " + TehranUtils.toPersianDigits(ns.sessionNumber) + " (" + disciplineFa(ns.discipline) + ")"
+        val nextSession = (source as ChannelSource.Clinic).channel.nextSession!!
+        val date = TehranUtils.toPersianDigits(nextSession.scheduledDate)
+        val time = TehranUtils.toPersianDigits(nextSession.scheduledTime)
+        val primaryLabel = "جلسه شماره " + TehranUtils.toPersianDigits(nextSession.sessionNumber) + " (" + disciplineFa(nextSession.discipline) + ")"
         // A blank therapist name on the session falls back to the channel's therapist name.
         ChannelInfoBubble(
           "اطلاعیه نوبت پیش\u200cرو",
           primaryLabel,
           "تاریخ " + date + " ساعت " + time + " با " + (
-            if (ns.therapistName.isBlank()) (source as ChannelSource.Clinic).channel.therapistName else ns.therapistName
+            if (nextSession.therapistName.isBlank()) source.channel.therapistName else nextSession.therapistName
           ),
           "مشاهده تقویم جلسات",
           onGoAppointments,

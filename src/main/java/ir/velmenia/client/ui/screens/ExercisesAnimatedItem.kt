@@ -26,20 +26,20 @@ internal class ExercisesAnimatedItem(
         // would show for an empty day. Enter combines expand, fade and a scale from 0.95. Exit is
         // shorter, with a 150 ms shrink and a 130 ms fade.
         columnScope.AnimatedVisibility(
-          visible = !exercises.isEmpty() && doneCount == exercises.size, 
+          visible = exercises.isNotEmpty() && doneCount == exercises.size, 
           enter = expandVertically(
             spring(
               dampingRatio = 0.8f,
               stiffness = 340.0f,
             )
-          )
-              .plus(fadeIn(tween(220, easing = emilEaseOut)))
-              .plus(scaleIn(spring(
+          ) +
+              fadeIn(tween(220, easing = emilEaseOut)) +
+              scaleIn(spring(
                 dampingRatio = 0.8f,
                 stiffness = 340.0f,
-              ), initialScale = 0.95f)),
-          exit = shrinkVertically(tween(150))
-              .plus(fadeOut(tween(130))),
+              ), initialScale = 0.95f),
+          exit = shrinkVertically(tween(150)) +
+              fadeOut(tween(130)),
         ) {
             // The count shown here always equals doneCount while the banner is visible.
             DailyCompletionBanner(exercises.size)

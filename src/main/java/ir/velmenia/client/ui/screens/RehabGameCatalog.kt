@@ -567,8 +567,8 @@ object RehabGameCatalog {
     /**
      * Builds the JSON session spec for one catalog entry. It reads only modality and metricKind
      * from game and does no validation; an unknown value falls back to the default branch of each
-     * choice. For example, hand_ar_bubble_pop gives modality hand, duration 650, landmarks [4,
-     * 8] and the general guard message. imu_mountain_expedition gives modality imu, duration 650,
+     * choice. For example, hand_ar_bubble_pop gives modality hand, hold 650, landmarks [4,
+     * 8] and the general guard message. imu_mountain_expedition gives modality imu, hold 650,
      * landmarks [0] and the sit-to-stand message.
      */
     fun buildSessionSpecJson(game: ArcadeGameSpec, json: Json): String {
@@ -576,7 +576,7 @@ object RehabGameCatalog {
         // gets 1200 and every other game gets 650. So audio_submarine_abyss (durationSec 240) is
         // sent as 1200, and pose_space_shooter (durationSec 300) is sent as 650. Changing a game's
         // durationSec or its target query parameter does not change this value.
-        val duration = if (game.modality == "audio_dsp") 1200 else 650
+        val holdMs = if (game.modality == "audio_dsp") 1200 else 650
         // Only metricKind and landmarks vary per game. side "both", startAngleDeg 18,
         // targetAngleDeg 115, toleranceDeg 14 and direction "increase" are the same for every entry,
         // whatever its metric. landmarks is chosen by modality: hand and face get two indices,
@@ -621,7 +621,7 @@ object RehabGameCatalog {
             },
         )
         // The arcade envelope is fixed: cameraPosition "arcade", hudDefault "play", one set,
-        // restBetweenSetsSec 0 and targetReps 12 for every game. Between calls only modality, duration and the two
+        // restBetweenSetsSec 0 and targetReps 12 for every game. Between calls only modality, hold time and the two
         // nested objects change. compensationGuards always holds exactly the one guard built
         // above.
         val spec = VisionSpecDto(
@@ -630,7 +630,7 @@ object RehabGameCatalog {
             hudDefault = "play",
             targetReps = 12,
             targetSets = 1,
-            holdMs = duration,
+            holdMs = holdMs,
             restBetweenSetsSec = 0,
             minConfidence = 0.5f,
             primaryMetric = primary,

@@ -6,7 +6,7 @@ import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
 internal class ResetTimerAction(
     private val onResetTimer: (HomeProgramItemDto) -> Unit,
     private val item: HomeProgramItemDto,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // This forwards the captured item, and the reset itself happens in the callback.
         onResetTimer(item)

@@ -6,9 +6,9 @@ import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
 internal class SelectEffortAction(
     private val onSelectEffort: (String, String) -> Unit,
     private val item: HomeProgramItemDto,
-) : Function1<String, Unit> {
-    override operator fun invoke(lvl: String) {
+) : (String) -> Unit {
+    override operator fun invoke(level: String) {
         // Only the item's id is forwarded, followed by the chosen level.
-        onSelectEffort(item.id, lvl)
+        onSelectEffort(item.id, level)
     }
 }

@@ -84,8 +84,8 @@ internal fun ColumnScope.SensorLabBenchContent(
                 if (benchRunning.value) return@Button
                 benchRunning.value = true
                 benchError.value = null
-                // The runner's path is the fuller one: it benchmarks on Dispatchers.Default, so
-                // the UI keeps drawing the spinner while the six engines run.
+                // The runner benchmarks on Dispatchers.Default, so the UI keeps drawing the spinner
+                // while the six engines run.
                 scope.launch { SensorLabBenchRunner(json, benchRunning, benchError, benchReport).run() }
             },
             modifier = Modifier

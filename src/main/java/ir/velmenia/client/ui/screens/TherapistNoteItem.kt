@@ -10,24 +10,20 @@ internal class TherapistNoteItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val safetyFlags: List<String>
         // A Clinic channel without an active program gives no red flags and an empty frequency
         // label.
-        safetyFlags = when (source) {
+        val safetyFlags = when (source) {
           is ChannelSource.Clinic -> source.channel.activeProgram?.safetyRedFlags ?: emptyList()
           is ChannelSource.Standalone -> source.plan.safetyRedFlags
         }
-        val freq: String
-        freq = when (source) {
+        val freq = when (source) {
           is ChannelSource.Clinic -> source.channel.activeProgram?.frequencyLabel ?: ""
           is ChannelSource.Standalone -> source.plan.frequencyLabel
         }
-        val summary: String
         // Only standalone plans carry a clinical summary, so clinic channels always pass an empty
         // string.
-        summary = if (source is ChannelSource.Standalone) source.plan.clinicalSummary else ""
-        val name: String
-        name = when (source) {
+        val summary = if (source is ChannelSource.Standalone) source.plan.clinicalSummary else ""
+        val name = when (source) {
           is ChannelSource.Clinic -> source.channel.therapistName
           is ChannelSource.Standalone -> source.plan.therapistName
         }

@@ -6,7 +6,7 @@ import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
 internal class ToggleCompleteAction(
     private val onToggleComplete: (HomeProgramItemDto) -> Unit,
     private val item: HomeProgramItemDto,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // This forwards the whole item captured when the action was created.
         onToggleComplete(item)

@@ -6,7 +6,7 @@ import ir.velmenia.client.data.remote.dto.HomeProgramItemDto
 internal class ToggleTimerAction(
     private val onToggleTimer: (HomeProgramItemDto) -> Unit,
     private val item: HomeProgramItemDto,
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // This forwards the captured item, and the callback decides whether to start or pause.
         onToggleTimer(item)

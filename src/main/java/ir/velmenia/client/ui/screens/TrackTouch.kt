@@ -15,20 +15,20 @@ internal suspend fun AwaitPointerEventScope.trackTouch(
     while (true) {
         val event = this.awaitPointerEvent()
         // Events with no changes are skipped; only the first pointer is tracked.
-        val ch = event.changes.firstOrNull() ?: continue
+        val change = event.changes.firstOrNull() ?: continue
         // Normalize the pointer position to the 0..1 range of the input area.
         val w = size.width.toFloat().coerceAtLeast(1f)
         val h = size.height.toFloat().coerceAtLeast(1f)
         // Clamping keeps drags past the edge in range: x 300 on width 200 gives 1.
-        val nx = (ch.position.x / w).coerceIn(0f, 1f)
-        val ny = (ch.position.y / h).coerceIn(0f, 1f)
-        if (ch.pressed) {
+        val nx = (change.position.x / w).coerceIn(0f, 1f)
+        val ny = (change.position.y / h).coerceIn(0f, 1f)
+        if (change.pressed) {
             trail.add(Offset(nx, ny))
             // Keeps at most 240 points by dropping the oldest.
             if (trail.size > 240) trail.removeAt(0)
         }
         // Every event is forwarded, pressed or not, so releases reach the session.
-        feedback.value = session.pushTouch(nx, ny, ch.pressure, ch.pressed, System.currentTimeMillis())
-        ch.consume()
+        feedback.value = session.pushTouch(nx, ny, change.pressure, change.pressed, System.currentTimeMillis())
+        change.consume()
     }
 }
